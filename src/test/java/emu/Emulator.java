@@ -68,6 +68,9 @@ public final class Emulator {
     public static MIDlet restart() {
         try {
             common.initMIDlet(true);
+            waitFor("the first screen", 5000, new Callable<Boolean>() {
+                public Boolean call() { return current() != null; }
+            });
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

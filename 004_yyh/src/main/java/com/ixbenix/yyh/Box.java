@@ -106,7 +106,7 @@ public class Box extends MIDlet implements
 	if(c==saveCmd && moveLog!=null && !moveLog.trim().equals(""))
 	{
 		 // Stores the current move log under this level; an empty or blank log is never saved.
-		 levelDb.a101(level,moveLog);
+		 levelDb.setGameSave(level,moveLog);
 	}
 
 
@@ -118,7 +118,7 @@ public class Box extends MIDlet implements
     	 
    // The stored record for this level is replayed from the start position and the level is then
    // reloaded, so the board always ends back at the start.
-   String lvRec=  levelDb.a97( level);
+   String lvRec=  levelDb.getGameNote( level);
    if(!lvRec.trim().equals("")){
   
 	   // replayMoves sets busy, so checkWin is not run for any move during the replay.
@@ -133,7 +133,7 @@ public class Box extends MIDlet implements
   {
    loadLevel();
    // Unlike the answer, a replayed saved record leaves the board at the replayed position.
-   String lvRec=  levelDb.a98( level);
+   String lvRec=  levelDb.getGameSave( level);
    if(!lvRec.trim().equals("")){
    replayMoves(lvRec);
   }
@@ -176,7 +176,7 @@ public class Box extends MIDlet implements
    {   paintPass=1;
 	 // Passes the current level as text to levelDb before returning to the menu; destroyApp makes
 	 // the same call.
-	 levelDb.a99( String.valueOf(level));
+	 levelDb.setCurrentGame( String.valueOf(level));
    display.setCurrent(menuForm); }
    
 
@@ -229,7 +229,7 @@ public class Box extends MIDlet implements
 
      // 读取本关数据
 
-     levelData = levelDb.a92( level);
+     levelData = levelDb.getGame( level);
 
      // 数据格式：行数 + "." + 各单元数字
      int iTemp = levelData.indexOf(".");
@@ -344,7 +344,7 @@ public class Box extends MIDlet implements
       menuForm.addCommand(helpCmd);
       menuForm.setCommandListener(this);
       //关卡窗口
-      maxLevel =levelDb.a95();
+      maxLevel =levelDb.getGameCount();
       // The prompt shows the highest level read once at startup.
       levelField = new TextField("Go to level (1 - "+maxLevel+")：" , "", 4,  TextField.NUMERIC );
       levelForm = new Form("--LEVEL--");
@@ -379,11 +379,11 @@ public class Box extends MIDlet implements
     }
     
 /**
- * Records the current level and then calls levelDb.a106 as the MIDlet shuts down.
+ * Records the current level and then calls levelDb.closeRecordStore as the MIDlet shuts down.
  */
 public void destroyApp(boolean unconditional) {
-  levelDb.a99( String.valueOf(level));	
-levelDb.a106();
+  levelDb.setCurrentGame( String.valueOf(level));	
+levelDb.closeRecordStore();
  	}
 public void pauseApp() {}
 
@@ -394,7 +394,7 @@ public void pauseApp() {}
       display.setCurrent(menuForm);
       // Runs on every start or resume and reloads the level number from levelDb, replacing the one
       // in memory.
-      level = Integer.parseInt(levelDb.a96());
+      level = Integer.parseInt(levelDb.getCurrentGame());
     }
     
     
