@@ -143,8 +143,8 @@ public class Bullet{
 		// A bullet removes itself from both global lists when it expires, so callers iterating
 		// those lists must allow removal during update.
 		if(age >= lifetime){
-			Game.playerBullets.removeElement(this);
-			Game.allBullets.removeElement(this);
+			GameCanvas.enemies.removeElement(this);
+			GameCanvas.effects.removeElement(this);
 		}
 	}
 	// draw

@@ -73,6 +73,10 @@ public class BulletPattern2 implements BulletSource {
       return 0;
    }
 
+   public Bullet[] getSpawns(int step) {
+      return emit(step);
+   }
+
    public Bullet[] emit(int step) {
       if (patternType == 0)
       {

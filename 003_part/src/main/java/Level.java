@@ -31,8 +31,7 @@ class Level{
 	public Level(int viewWidth, int viewHeight){
 		this.viewWidth	= viewWidth;
 		this.viewHeight	= viewHeight;
-		Actor.viewWidth	= viewWidth;
-		Actor.viewHeight  = viewHeight;
+		Actor.visibleRange  = viewHeight;
 	}
 
 	/**
@@ -129,7 +128,7 @@ class Level{
 			result = new LoopPattern(x,y,viewWidth - x,viewHeight/2,bulletOrigin);
 			break;
 		case 4: // wave
-			result = new WavePattern(x,y,y,viewWidth - x,bulletOrigin);
+			result = new Oscillator(x,y,y,viewWidth - x,bulletOrigin);
 			break;
 		case 5: // fixed with offset
 			result = new FixedPattern(x,y,1,y,bulletOrigin);
@@ -164,7 +163,7 @@ class Level{
 		Actor a;
 		for(int i = 0; i < actorCount; i++){
 			a = actors[i];
-			if(a.isVisible()){
+			if(a.isOnScreen()){
 				a.draw(g);
 			}
 		}		
@@ -174,7 +173,7 @@ class Level{
 	/*********************** UPDATE MANAGEMENT *************************/  
 	public void updateAll(){
 		for(int i = 0; i < actorCount; i++){
-			actors[i].updateVisibility();
+			actors[i].updatePhase();
 		}
 	}
 
@@ -182,7 +181,7 @@ class Level{
 		Actor a;
 		for(int i = 0; i < actorCount; i++){
 			a = actors[i];
-			if(a.isVisible()){
+			if(a.isOnScreen()){
 				a.update();
 			}
 		}
@@ -197,7 +196,7 @@ class Level{
 		for(int i = 0; i < actorCount; i++){
 			Actor a = actors[i];
 			a.reset();
-			a.updateVisibility();
+			a.updatePhase();
 		}
 	}
 
@@ -207,6 +206,6 @@ class Level{
 	public void setScrollY(int scrollY){
 		// Actor keeps its own copy, so scroll must always be set through this method.
 		Level.scrollY = scrollY;
-		Actor.scrollY = scrollY;
+		Actor.scrollOffset = scrollY;
 	}
 }

@@ -60,8 +60,8 @@ class PlayerShip{
 		this.screenWidth  = width;
 		this.screenHeight = height;
 		sprite = Resources.playerSprite;
-		this.width  = sprite.getWidth();
-		this.height = sprite.getHeight();
+		this.width  = sprite.getFrameWidth();
+		this.height = sprite.getFrameHeight();
 		speed = 1;
 		points = 20;
 		explosionAnim = Resources.explosionSprite;		   	
@@ -103,7 +103,7 @@ class PlayerShip{
 		}
 	}
 	private void die(){
-		// Death switches to the alternate explosion; update() sets Game.gameOver only when this
+		// Death switches to the alternate explosion; update() sets GameCanvas.gameOver only when this
 		// animation finishes.
 		explosionAnim = Resources.explosionSpriteAlt;
 		spriteOffsetX = width/2;
@@ -164,7 +164,7 @@ class PlayerShip{
 			// full.
 			if(explodeTimer >= explosionAnim.frameCount){
 				explodeTimer = -1;
-				if(health <= 0) Game.gameOver = true;
+				if(health <= 0) GameCanvas.gameOver = true;
 			}
 		}  
 	}
@@ -280,7 +280,7 @@ class PlayerShip{
 		switch(weaponType){
 		case MODE_FRONT:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 15,y, 0));
+				GameCanvas.enemies.addElement(new Bullet(x + 15,y, 0));
 				ammo--;
 			}
 			break;
@@ -288,43 +288,43 @@ class PlayerShip{
 		// first shot fires.
 		case MODE_DUAL:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 6,y + 4, 0)); // izstreli
+				GameCanvas.enemies.addElement(new Bullet(x + 6,y + 4, 0)); // izstreli
 				ammo--;
 			}
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 24,y + 4, 0)); // izstreli
+				GameCanvas.enemies.addElement(new Bullet(x + 24,y + 4, 0)); // izstreli
 				ammo--;
 			}
 			break;
 		case  MODE_LOW:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 5,y, 1));
+				GameCanvas.enemies.addElement(new Bullet(x + 5,y, 1));
 				ammo--;
 			}
 			break;
 		case MODE_DUAL_LOW:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 8,y + 4, 1));
+				GameCanvas.enemies.addElement(new Bullet(x + 8,y + 4, 1));
 				ammo--;
 			}
 			if(ammo > 0){ 	
-				Game.playerBullets.addElement(new Bullet(x + 22,y + 4, 1));
+				GameCanvas.enemies.addElement(new Bullet(x + 22,y + 4, 1));
 				ammo--;
 			}
 			break;
 		case MODE_SIDE:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 6,y, 2));
+				GameCanvas.enemies.addElement(new Bullet(x + 6,y, 2));
 				ammo--;
 			}
 			break;
 		case MODE_DUAL_SIDE:
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 6,y + 4, 2));
+				GameCanvas.enemies.addElement(new Bullet(x + 6,y + 4, 2));
 				ammo--;
 			}
 			if(ammo > 0){ 
-				Game.playerBullets.addElement(new Bullet(x + 24,y + 4, 2));
+				GameCanvas.enemies.addElement(new Bullet(x + 24,y + 4, 2));
 				ammo--;
 			} 
 			break;
@@ -336,12 +336,12 @@ class PlayerShip{
 		// With blinkTimer -1, -1 % 3 is -1, so the ship is drawn; while blinking it is hidden on
 		// every third frame (0, 3, 6 ...).
 		if(blinkTimer % 3 != 0 && health > 0){
-			sprite.draw(frame,x,y - Level.scrollY,g);
+			sprite.drawFrame(frame,x,y - Level.scrollY,g);
 		}
 		if(explodeTimer > -1){
 			// The explosion frame is centred on the stored offset point, converted from map to
 			// screen coordinates with scrollY.
-			explosionAnim.draw(explodeTimer,x + spriteOffsetX - explosionAnim.getWidth()/2,y + spriteOffsetY - explosionAnim.getHeight()/2 - Level.scrollY,g);
+			explosionAnim.drawFrame(explodeTimer,x + spriteOffsetX - explosionAnim.getFrameWidth()/2,y + spriteOffsetY - explosionAnim.getFrameHeight()/2 - Level.scrollY,g);
 		}    
 	}
 

@@ -37,8 +37,24 @@ public final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet class in a new emulator; one emulator per test JVM. */
+    /**
+     * Starts the MIDlet class in a new emulator; one emulator per test JVM. The MIDlet's classes
+     * are the test's own, so a test can read them directly.
+     */
     public static MIDlet start(String midletClass) {
+        return start(midletClass, true);
+    }
+
+    /**
+     * Starts the MIDlet with its classes loaded by the emulator's own MIDlet class loader, which
+     * rewrites their resource and thread calls as it does for a suite; the test reaches them
+     * through reflection (staticField, get, call).
+     */
+    public static MIDlet startInstrumented(String midletClass) {
+        return start(midletClass, false);
+    }
+
+    private static MIDlet start(String midletClass, boolean systemClassLoader) {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -56,7 +72,7 @@ public final class Emulator {
         };
         common = new Common(context);
         List<String> params = new ArrayList<String>();
-        params.add("--usesystemclassloader");
+        if (systemClassLoader) params.add("--usesystemclassloader");
         params.add("--rms");
         params.add("memory");
         params.add(midletClass);
@@ -188,6 +204,49 @@ public final class Emulator {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A class of the running MIDlet, from its own class loader. */
+    public static Class<?> midletClass(String name) {
+        try {
+            return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object staticField(String className, String name) {
+        try {
+            return field(midletClass(className), name).get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void setStatic(String className, String name, Object value) {
+        try {
+            field(midletClass(className), name).set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method by name (the first one of that name and argument count). */
+    public static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
