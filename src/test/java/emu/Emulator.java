@@ -141,8 +141,7 @@ public final class Emulator {
         Displayable d = current();
         for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                sync();
+                onEventThread(() -> display().commandAction(c, d));
                 return;
             }
         }
@@ -155,39 +154,46 @@ public final class Emulator {
     }
 
     public static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
-        sync();
+        onEventThread(() -> {
+            display().keyPressed(keyCode);
+            display().keyReleased(keyCode);
+        });
     }
 
     public static void tap(int x, int y) {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
-        sync();
+        onEventThread(() -> {
+            display().pointerPressed(x, y);
+            display().pointerReleased(x, y);
+        });
     }
 
     /** Waits until the events queued so far (screen changes, repaints) have been handled. */
     public static void sync() {
-        final Object done = new Object();
-        final boolean[] ran = new boolean[1];
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    ran[0] = true;
-                    done.notifyAll();
-                }
+        onEventThread(NOTHING);
+    }
+
+    private static final Runnable NOTHING = () -> { };
+
+    /**
+     * Runs the input on the emulator's event thread, as the phone's keys and soft keys arrive,
+     * then waits for what it queued (screen changes, repaints) to be handled.
+     */
+    public static void onEventThread(Runnable input) {
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<Void>();
+        display().getDisplay().callSerially(() -> {
+            try {
+                input.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
             }
         });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 5000;
-            while (!ran[0] && System.currentTimeMillis() < end) {
-                try {
-                    done.wait(50);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        try {
+            done.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
+        if (input != NOTHING) sync();
     }
 
     public static Object get(Object owner, String name) {

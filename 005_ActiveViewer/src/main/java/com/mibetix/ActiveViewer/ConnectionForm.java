@@ -226,8 +226,6 @@ public class ConnectionForm extends Form
 					else
 						runsLeftItem.setText(String.valueOf(String.valueOf(runsLeft)).concat(" runs left"));
 				}
-
-				recordStore.closeRecordStore();
 			}
 			catch (Exception ex)
 			{

@@ -145,7 +145,7 @@ public class MultiTapInput implements Runnable
 
 		try
 		{
-			client.sendKeyEvent(ch, true);
+			client.writeKeyEvent(ch, true);
 		}
 		catch (IOException ioex)
 		{
@@ -195,7 +195,7 @@ public class MultiTapInput implements Runnable
 
 		try
 		{
-			client.sendKeyEvent(ch, true);
+			client.writeKeyEvent(ch, true);
 		}
 		catch (IOException ioex)
 		{

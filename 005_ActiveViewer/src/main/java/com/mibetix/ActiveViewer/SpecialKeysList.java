@@ -24,7 +24,7 @@ public class SpecialKeysList extends List {
 		super("Special Characters", List.IMPLICIT);
 
 		parent = vncCanvas;
-		keySender = parent.connection;
+		keySender = parent.conn;
 
 		for (int i = 0; i < keyNames.length; i++) {
 			append(keyNames[i], null);
@@ -39,19 +39,19 @@ public class SpecialKeysList extends List {
 		if (i == 0) {
 			try {
 				// Ctrl-Alt-Del
-				keySender.sendKeyEvent(0xFFE3, true);
-				keySender.sendKeyEvent(0xFFE9, true);
-				keySender.sendKeyEvent(0xFFFF, true);
+				keySender.writeKeyEvent(0xFFE3, true);
+				keySender.writeKeyEvent(0xFFE9, true);
+				keySender.writeKeyEvent(0xFFFF, true);
 				
-				keySender.sendKeyEvent(0xFFE3, false);
-				keySender.sendKeyEvent(0xFFE9, false);
+				keySender.writeKeyEvent(0xFFE3, false);
+				keySender.writeKeyEvent(0xFFE9, false);
 			} catch (IOException io) {
 				io.printStackTrace();
 			}
 		} else {
 			int keyCode = keyCodes[i];
 			try {
-				keySender.sendKeyEvent(keyCode, true);
+				keySender.writeKeyEvent(keyCode, true);
 			} catch (IOException io) {
 				io.printStackTrace();
 			}

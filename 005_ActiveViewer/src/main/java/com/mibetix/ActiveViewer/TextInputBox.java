@@ -18,7 +18,7 @@ public class TextInputBox extends TextBox {
 		super("Enter text", "", 200, TextField.ANY);
 		
 		parent = vncCanvas;
-		keySender = parent.connection;
+		keySender = parent.conn;
 		
 		setCommandListener(new TextInputCommandListener(this));
 		
@@ -50,7 +50,7 @@ public class TextInputBox extends TextBox {
 			}
 
 			try {
-				keySender.sendKeyEvent(ch, true);
+				keySender.writeKeyEvent(ch, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -266,7 +266,7 @@ class VncCanvas extends Canvas
         g.fillRect(cursorX, cursorY, 3, 3);
     }
     
-    public void runSession() {
+    public void runSession() throws IOException {
         try {
         isRunning = true;
         setCommandListener(new ViewerCommandListener(this));

@@ -85,9 +85,16 @@ public class VncConnection implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
+			final Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert, previousScreen);
+			// the display shows the canvas set above in turn: the alert must come after it
+			display.callSerially(new Runnable()
+			{
+				public void run()
+				{
+					display.setCurrent(alert, previousScreen);
+				}
+			});
 		}
 	}
 
@@ -205,7 +212,7 @@ public class VncConnection implements Runnable
 		client.readServerInit();
 
 		System.out.println("Desktop name is ".concat(String.valueOf(String.valueOf(client.desktopName))));
-		System.out.println(String.valueOf(String.valueOf(new StringBuffer("Desktop size is ").append(client.width).append(" x ").append(client.height))));
+		System.out.println(String.valueOf(String.valueOf(new StringBuffer("Desktop size is ").append(client.framebufferWidth).append(" x ").append(client.framebufferHeight))));
 
 		canvas.addMessage("Setting encodings...");
 		setEncodings();
