@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The Blackjack MIDlet as MicroEmulator starts it, driven through its canvases and commands. */
 public class BlackjackTest {
     static final int TEN = 8, NINE = 7, SEVEN = 5, SIX = 4, FIVE = 3, TWO = 0, KING = 11, ACE = 12;
-    static final int WIN = 4, LOSE = 5, PUSH = 6, BROKE = 7, INSURANCE = 1, PLAYER = 2;
+    static final int WIN = 4, PUSH = 6, BROKE = 7, INSURANCE = 1;
 
     static Blackjack game;
 
@@ -86,11 +86,11 @@ public class BlackjackTest {
     @Test
     public void dealHitAndStandPlayARoundToItsResult() throws Exception {
         newGame();
+        // chance deals the cards; only an ace showing for the dealer (insurance, tested below) is kept out
+        int[][] shoe = (int[][]) get(game, "shuffledCards");
+        if (shoe[0][1] == ACE) shoe[0][1] = KING;
         command("Deal");
         settle();
-        if (num("gameState") == INSURANCE) {
-            command("No");
-        }
         int[][] hand = (int[][]) get(game, "playerHand");
         assertTrue(hand[0][1] >= 0 && hand[1][1] >= 0);
         while (hasCommand("Hit") && ((int[]) get(game, "playerValues"))[2] < 15) {
