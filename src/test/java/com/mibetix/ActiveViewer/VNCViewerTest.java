@@ -276,6 +276,19 @@ public class VNCViewerTest {
         assertArrayEquals(new byte[] {(byte) 0x85, (byte) 0xE8, 0x13, 0x54, 0x0F, 0x0A, (byte) 0xB4, 0x05}, out);
         des.decryptBlock(out, 0, out, 0);
         assertArrayEquals(block, out);
+
+        // the VNC challenge: both halves under the password's mirrored bytes, as the JDK's DES gives
+        byte[] challenge = new byte[16];
+        for (int i = 0; i < 16; i++) challenge[i] = (byte) (i * 17);
+        byte[] response = challenge.clone();
+        DesCipher vnc = new DesCipher("secret\0\0".getBytes());
+        vnc.encryptBlock(response, 0, response, 0);
+        vnc.encryptBlock(response, 8, response, 8);
+        byte[] mirrored = "secret\0\0".getBytes();
+        for (int i = 0; i < 8; i++) mirrored[i] = (byte) (Integer.reverse(mirrored[i] & 0xff) >>> 24);
+        javax.crypto.Cipher reference = javax.crypto.Cipher.getInstance("DES/ECB/NoPadding");
+        reference.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(mirrored, "DES"));
+        assertArrayEquals(reference.doFinal(challenge), response);
     }
 
     @Test
