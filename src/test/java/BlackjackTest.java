@@ -49,6 +49,15 @@ public class BlackjackTest {
         sync();
     }
 
+    /** Deals from a stacked shoe and stands on the player's two cards. */
+    static void dealAndStand(int... ranks) throws Exception {
+        stack(ranks);
+        command("Deal");
+        settle();
+        command("Stand");
+        settle();
+    }
+
     static void newGame() throws Exception {
         command("Start");
         waitForScreen(Blackjack.GameCanvas.class, 2000);
@@ -134,20 +143,12 @@ public class BlackjackTest {
 
         command("Again");
         // dealer 10+6 draws a king and busts
-        stack(TEN, TEN, SIX, NINE, KING);
-        command("Deal");
-        settle();
-        command("Stand");
-        settle();
+        dealAndStand(TEN, TEN, SIX, NINE, KING);
         assertEquals("Dealer Bust!", get(game, "resultText"));
         assertEquals(30 + 2, num("chips"));
 
         command("Again");
-        stack(TEN, TEN, NINE, NINE);
-        command("Deal");
-        settle();
-        command("Stand");
-        settle();
+        dealAndStand(TEN, TEN, NINE, NINE);
         assertEquals("Push!", get(game, "resultText"));
         assertEquals(31 + 1, num("chips"));
     }
@@ -187,11 +188,7 @@ public class BlackjackTest {
     public void againTakesTheBetAndABrokePlayerStartsANewGame() throws Exception {
         newGame();
         for (int i = 0; i < 30; i++) action(Canvas.UP);
-        stack(TEN, TEN, NINE, SIX);
-        command("Deal");
-        settle();
-        command("Stand");
-        settle();
+        dealAndStand(TEN, TEN, NINE, SIX);
         assertEquals("You Lose!", get(game, "resultText"));
         assertEquals(BROKE, num("gameState"));
         assertEquals(0, num("chips"));
@@ -200,11 +197,7 @@ public class BlackjackTest {
         assertEquals(1, num("bet"));
         assertTrue(hasCommand("Deal"));
 
-        stack(TEN, TEN, NINE, SIX);
-        command("Deal");
-        settle();
-        command("Stand");
-        settle();
+        dealAndStand(TEN, TEN, NINE, SIX);
         assertEquals(20, num("chips"));
         command("Again");
         assertEquals(19, num("chips"));
