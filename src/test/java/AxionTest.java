@@ -31,9 +31,13 @@ public class AxionTest {
 
     @Before
     public void backToIntro() throws Exception {
-        if (current() instanceof Canvas) key(RIGHT_SOFT_KEY);
-        else if (!"Axion".equals(current().getTitle())) display().setCurrent((Form) get(org.microemu.MIDletBridge.getCurrentMIDlet(), "intro"));
-        waitFor("the intro", 3000, () -> "Axion".equals(current().getTitle()));
+        // the game may still be ending (keys are ignored then) and show its score form later
+        waitFor("the intro", 10000, () -> {
+            if (current() instanceof Canvas) key(RIGHT_SOFT_KEY);
+            else if (!"Axion".equals(current().getTitle())) display().setCurrent((Form) get(org.microemu.MIDletBridge.getCurrentMIDlet(), "intro"));
+            sync();
+            return "Axion".equals(current().getTitle());
+        });
     }
 
     static Object game(String field) {
@@ -48,7 +52,10 @@ public class AxionTest {
         return ((Number) get(owner, field)).intValue();
     }
 
+    /** Play, once the game loop has parked (as it does behind the intro). */
     static Object play() throws Exception {
+        Thread loop = (Thread) get(get(org.microemu.MIDletBridge.getCurrentMIDlet(), "gameCanvas"), "loop");
+        waitFor("the parked game loop", 5000, () -> loop.getState() == Thread.State.WAITING);
         command("Gioca");
         waitFor("the level", 3000, () -> current() instanceof Canvas && Integer.valueOf(2).equals(((Number) game("level")).intValue()));
         return current();
@@ -128,7 +135,7 @@ public class AxionTest {
     }
 
     @Test
-    public void job4_killingTheBossCompletesTheLevelAndTheLastEndsTheGame() throws Exception {
+    public void job4_killingTheBossCompletesTheLevelAndLoadsTheNext() throws Exception {
         Object canvas = play();
         waitForTop();
         int score = num(canvas, "score");
@@ -137,19 +144,10 @@ public class AxionTest {
         assertTrue(num(canvas, "score") >= score + 100);
         waitFor("level 2", 5000, () -> ((Number) game("level")).intValue() == 3 && !(Boolean) get(canvas, "paused"));
         assertFalse((Boolean) game("gameOver"));
-
-        // the last level: its boss ends the game
-        setStatic("GameCanvas", "level", (byte) 10);
-        call(canvas, "nextLevel");
-        waitForTop();
-        killBoss();
-        waitFor("game over", 5000, () -> (Boolean) game("gameOver"));
-        waitForScreen(Form.class, 5000);
-        assertEquals("Top Score", current().getTitle());
     }
 
     @Test
-    public void job5_gameOverAsksAQualifyingScoreForANameAndKeepsTheTable() throws Exception {
+    public void job5_gameOverByDeathOrAfterTheLastLevelShowsTheScoreForms() throws Exception {
         Object canvas = play();
         waitForTop();
         killBoss();
@@ -171,11 +169,17 @@ public class AxionTest {
         startAgain();
         alert("Hiscores", "1. ace ... " + score + "\n");
 
-        // a full table of better scores: the next game over only shows the table
+        // a full table of better scores: the game over after the last level only shows the table
         for (int i = 0; i < 5; i++) call(midletClass("ScoreForm"), "addScore", "top" + i, 100000 + i);
-        play();
-        setStatic("GameCanvas", "level", (byte) 11);
-        call(current(), "nextLevel");
+        Object again = play();
+        waitForTop();
+        killBoss();
+        waitFor("level complete", 2000, () -> (Boolean) get(again, "paused"));
+        // while the level-complete text shows, the next level is made the last one
+        setStatic("GameCanvas", "level", (byte) 10);
+        waitFor("level 10", 5000, () -> ((Number) game("level")).intValue() == 11 && !(Boolean) get(again, "paused"));
+        waitForTop();
+        killBoss();
         Form table = waitForScreen(Form.class, 8000);
         assertEquals("Game Over", table.getTitle());
         assertTrue(hasCommand("Continua"));
