@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -26,6 +27,8 @@ public class AxionTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         startInstrumented("Axion");
+        // the tests play with the game loop unpaced (again after each restart: its classes are new)
+        setStatic("GameCanvas", "speedLimit", 0);
         sync();
     }
 
@@ -82,8 +85,15 @@ public class AxionTest {
         assertTrue("boss killed", (Boolean) get(boss, "dead"));
     }
 
+    /** Chooses the intro's command from the soft Menu, whose own return to the intro is queued first. */
     static void alert(String command, String text) throws Exception {
-        command(command);
+        Form intro = (Form) current();
+        for (Command c : commands(intro)) {
+            if (c.getLabel().equals(command)) onEventThread(() -> {
+                display().getDisplay().setCurrent(intro);
+                display().commandAction(c, intro);
+            });
+        }
         Alert a = waitForScreen(Alert.class, 2000);
         assertEquals(text, a.getString());
         display().commandAction(Alert.DISMISS_COMMAND, a);
@@ -188,6 +198,7 @@ public class AxionTest {
 
     static void startAgain() throws Exception {
         restart();
+        setStatic("GameCanvas", "speedLimit", 0);
         sync();
     }
 
@@ -209,6 +220,20 @@ public class AxionTest {
         key(RIGHT_SOFT_KEY);
         waitFor("the intro", 2000, () -> "Axion".equals(current().getTitle()));
         assertTrue((Boolean) get(loop, "waiting"));
+    }
+
+    @Test
+    public void job7_eachFrameTakesAtLeastTheSpeedLimit() throws Exception {
+        setStatic("GameCanvas", "speedLimit", 100);
+        try {
+            play();
+            int scroll = (Integer) staticField("Level", "scrollY");
+            Thread.sleep(1000);
+            int frames = scroll - (Integer) staticField("Level", "scrollY");
+            assertTrue(frames + " frames in a second", frames > 0 && frames < 30);
+        } finally {
+            setStatic("GameCanvas", "speedLimit", 0);
+        }
     }
 
     /** Builds one of the MIDlet's objects by class name, with the constructor of that many arguments. */

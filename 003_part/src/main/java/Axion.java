@@ -76,7 +76,7 @@ public class Axion extends MIDlet implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-		Alert alrt;
+		Alert alrt = null;
 		
 		if (c == exitCommand) {
 			destroyApp(false);
@@ -92,8 +92,6 @@ public class Axion extends MIDlet implements CommandListener {
 			alrt = new Alert(Resources.helpText, Resources.controlsHelpText,
 					null, null);
 			alrt.setTimeout(Alert.FOREVER);
-			// FOREVER keeps the alert up until dismissed, then the intro form returns.
-			display.setCurrent(alrt, intro);
 		} else if (c == scoresCommand) {
 			String scoreText = ScoreForm.getScoresText();
 			if (scoreText == null || scoreText.length() == 0)
@@ -101,11 +99,20 @@ public class Axion extends MIDlet implements CommandListener {
 			
 			alrt = new Alert(Resources.hiscoresText, scoreText, null, null);
 			alrt.setTimeout(Alert.FOREVER);
-			display.setCurrent(alrt, intro);
 		} else if (c == aboutCommand) {
 			alrt = new Alert(Resources.infoText, Resources.aboutText, null, null);
 			alrt.setTimeout(Alert.FOREVER);
-			display.setCurrent(alrt, intro);
+		}
+
+		if (alrt != null) {
+			final Alert shown = alrt;
+			// FOREVER keeps the alert up until dismissed, then the intro form returns. Shown after
+			// the events already queued, so a menu's own return to the intro does not cover it.
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(shown, intro);
+				}
+			});
 		}
 	}
 }

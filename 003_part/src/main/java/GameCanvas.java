@@ -301,6 +301,7 @@ class GameCanvas extends FullCanvas {
 
 		public void run() {
 			do {
+				long passStart = System.currentTimeMillis();
 				if (gameOver) {
 					synchronized (this) {
 						if (waiting)
@@ -363,6 +364,12 @@ class GameCanvas extends FullCanvas {
 					// Blocks until paint has run, which paces the loop to one frame per repaint.
 					canvas.serviceRepaints();
 				}
+				// Each pass takes at least speedLimit ms; a longer one is not slowed further.
+				long rest = speedLimit - (System.currentTimeMillis() - passStart);
+				if (rest > 0)
+					try {
+						Thread.sleep(rest);
+					} catch (InterruptedException _ex) {}
 			} while (true);
 		}
 
