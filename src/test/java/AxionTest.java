@@ -167,7 +167,7 @@ public class AxionTest {
         Form form = waitForScreen(Form.class, 5000);
         assertEquals("Top Score", form.getTitle());
         assertTrue(hasCommand("Annulla"));
-        ((TextField) form.get(1)).setString("ace");
+        onEventThread(() -> ((TextField) form.get(1)).setString("ace"));
         command("Salva");
         assertTrue(hasCommand("Continua"));
         RecordStore store = RecordStore.openRecordStore("scorebase", false);

@@ -27,9 +27,10 @@ public class MineSweeperTest {
 
     static void menu(int index) throws Exception {
         MainScreen menu = waitForScreen(MainScreen.class, 8000);
-        menu.setSelectedIndex(index, true);
-        display().commandAction(List.SELECT_COMMAND, menu);
-        sync();
+        onEventThread(() -> {
+            menu.setSelectedIndex(index, true);
+            display().commandAction(List.SELECT_COMMAND, menu);
+        });
     }
 
     static MineSweeperScreen play() throws Exception {

@@ -52,7 +52,7 @@ public class BoxTest {
 
     static void goTo(String level) {
         command("Go to level...");
-        ((TextField) get(box, "levelField")).setString(level);
+        onEventThread(() -> ((TextField) get(box, "levelField")).setString(level));
         command("OK");
     }
 

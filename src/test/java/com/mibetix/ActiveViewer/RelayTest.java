@@ -41,11 +41,13 @@ public class RelayTest {
 
     static void connect(String destination, String password) throws Exception {
         ConnectionForm form = waitForScreen(ConnectionForm.class, 5000);
-        form.usernameField.setString(destination);
-        form.proxyUsernameField.setString("phone");
-        form.proxyPasswordField.setString(password);
-        form.passwordField.setString("");
-        form.useProxyChoice.setSelectedIndex(0, true);
+        onEventThread(() -> {
+            form.usernameField.setString(destination);
+            form.proxyUsernameField.setString("phone");
+            form.proxyPasswordField.setString(password);
+            form.passwordField.setString("");
+            form.useProxyChoice.setSelectedIndex(0, true);
+        });
         command("Connect");
     }
 

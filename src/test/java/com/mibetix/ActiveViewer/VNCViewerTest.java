@@ -56,10 +56,13 @@ public class VNCViewerTest {
 
     static ConnectionForm connect(Xvnc server, String password) throws Exception {
         ConnectionForm form = waitForScreen(ConnectionForm.class, 5000);
-        form.hostnameField.setString("127.0.0.1");
-        form.displayField.setString(String.valueOf(server == null ? 19 : server.display));
-        form.passwordField.setString(password);
-        form.useProxyChoice.setSelectedIndex(1, true);
+        // typed on the event thread, as keys arrive: the form may still be painting
+        onEventThread(() -> {
+            form.hostnameField.setString("127.0.0.1");
+            form.displayField.setString(String.valueOf(server == null ? 19 : server.display));
+            form.passwordField.setString(password);
+            form.useProxyChoice.setSelectedIndex(1, true);
+        });
         command("Connect");
         return form;
     }
@@ -69,7 +72,8 @@ public class VNCViewerTest {
     static VncCanvas view(Xvnc server, String password) throws Exception {
         connect(server, password);
         canvas = waitForScreen(VncCanvas.class, 5000);
-        waitFor("the session", 5000, () -> canvas.backBuffer != null && get(canvas, "listener") != null);
+        // the first update is drawn once the session has set its commands
+        waitFor("the session", 5000, () -> canvas.incremental);
         return canvas;
     }
 
@@ -104,7 +108,7 @@ public class VNCViewerTest {
         ConnectionForm form = waitForScreen(ConnectionForm.class, 5000);
         assertEquals("", form.hostnameField.getString());
         assertEquals("15 runs left.", form.runsLeftItem.getText());
-        form.usernameField.setString("desk");
+        onEventThread(() -> form.usernameField.setString("desk"));
         view(open, "");
         disconnect();
         restart();
@@ -211,18 +215,21 @@ public class VNCViewerTest {
         open.run("xdotool", "mousemove", "350", "250");
         command("Show text area");
         TextInputBox text = waitForScreen(TextInputBox.class, 2000);
-        text.setString("hi");
+        onEventThread(() -> text.setString("hi"));
         command("Send");
         waitForKeys("h", "i");
         command("Show text area");
-        waitForScreen(TextInputBox.class, 2000).setString("k");
+        waitForScreen(TextInputBox.class, 2000);
+        onEventThread(() -> text.setString("k"));
         command("Send+CR");
         waitForKeys("h", "i", "k", "Return");
 
         command("Special characters");
         SpecialKeysList special = waitForScreen(SpecialKeysList.class, 2000);
-        special.setSelectedIndex(7, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, special);
+        onEventThread(() -> {
+            special.setSelectedIndex(7, true);
+            display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, special);
+        });
         waitForKeys("k", "Return", "Tab");
         waitForScreen(VncCanvas.class, 2000);
         // the modifiers one at a time: this server types Meta as Shift and the Alt key
@@ -234,8 +241,10 @@ public class VNCViewerTest {
             assertTrue(hasCommand("Press " + modifier[0]));
         }
         command("Special characters");
-        special.setSelectedIndex(0, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, special);
+        onEventThread(() -> {
+            special.setSelectedIndex(0, true);
+            display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, special);
+        });
         waitForKeys("Control_L", "Alt_L", "Delete");
     }
 
