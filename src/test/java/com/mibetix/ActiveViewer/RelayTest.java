@@ -68,9 +68,12 @@ public class RelayTest {
         Map<?, ?> bridges = (Map<?, ?>) get(relay, "bridges");
         assertEquals(1, bridges.size());
 
+        RfbConnection connection = canvas.conn;
         command("Disconnect");
         waitForScreen(ConnectionForm.class, 5000);
         waitFor("the relay to close the bridge", 5000, () -> bridges.isEmpty());
+        // the session's own end may close it too
+        connection.endSession();
     }
 
     @Test

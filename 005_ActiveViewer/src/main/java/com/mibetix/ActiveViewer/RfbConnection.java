@@ -211,8 +211,17 @@ public class RfbConnection
 		rectEncoding = input.readInt();
 	}
 
-	public void close()
+	private boolean closed = false;
+
+	/**
+	 * The Disconnect command and the end of the session both close, on their own threads: the
+	 * first one does it.
+	 */
+	public synchronized void close()
 	{
+		if (closed)
+			return;
+		closed = true;
 		try
 		{
 			// through the relay, closing the output tells it to end the bridge
