@@ -56,6 +56,11 @@ public class MineSweeperImplTest {
         assertEquals(1, game.getOpenCellsCount());
         assertEquals(11, game.getCell(0, 1));
         assertFalse(game.isDone());
+        // the bomb is opened with one safe cell left: still a loss
+        for (int r = 0; r < 3; r++)
+            for (int c = 0; c < 3; c++)
+                if (r + c < 4 && !(r == 1 && c == 1)) game.setCell(r, c, false);
+        assertEquals(7, game.getOpenCellsCount());
         game.setCell(1, 1, false);
         assertTrue(game.isDone());
         assertFalse(game.isSuccessful());

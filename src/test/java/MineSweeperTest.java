@@ -156,5 +156,13 @@ public class MineSweeperTest {
         waitForScreen(MainScreen.class, 8000);
         MineSweeperScreen restored = play();
         assertArrayEquals(saved, restored.toByteArray());
+
+        // a pause saves, and the exit after it keeps that save
+        command("Main");
+        onEventThread(() -> call(midlet, "pauseApp"));
+        command("Exit");
+        midlet = (MineSweeper) restart();
+        waitForScreen(MainScreen.class, 8000);
+        assertArrayEquals(saved, play().toByteArray());
     }
 }

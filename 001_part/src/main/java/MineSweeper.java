@@ -128,18 +128,30 @@ public class MineSweeper extends MIDlet implements Manager
 			// Only record 1 is read; saveData writes exactly one record into a freshly created
 			// store.
 			m_sweeperScreen.init(recordStore.getRecord(1));
-			recordStore.closeRecordStore();
 			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				if (recordStore != null) recordStore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 		return false;
 	}
 
 	private void saveData()
 	{
+		// Already saved when paused; the screen is gone until the next start.
+		if (m_sweeperScreen == null) return;
 		try
 		{
 			// Deleting first guarantees the next addRecord gets id 1; failure when no store exists

@@ -167,8 +167,11 @@ public class MineSweeperImpl
 		// Opened cells are skipped, which stops the flood fill from revisiting cells.
 		if (m_visibleGrid[row][col] == UNKNOWN || m_visibleGrid[row][col] == FLAG_BOMB)
 		{
+			// Opening a flagged cell drops its flag from the count, in the flood fill too.
+			if (m_visibleGrid[row][col] == FLAG_BOMB) m_flagCount--;
 			m_visibleGrid[row][col] = m_gameGrid[row][col];
-			m_openCellsCount++;
+			// Only safe cells count as open, so an opened bomb never completes the board.
+			if (m_gameGrid[row][col] != BOMB) m_openCellsCount++;
 			m_display.displayCell(row, col, m_visibleGrid[row][col]);
 
 			// A zero cell opens all eight neighbours recursively, bounds-checked here since this
@@ -192,8 +195,9 @@ public class MineSweeperImpl
 			}
 			else if (m_gameGrid[row][col] == BOMB) setDone();
 
-			// Opening the last safe cell ends the game as a win.
-			if (m_openCellsCount == m_maxRow * m_maxCol - m_maxBomb) setDone();
+			// Opening the last safe cell ends the game as a win, once: the flood fill's enclosing
+			// calls find it done.
+			if (!m_isDone && m_openCellsCount == m_maxRow * m_maxCol - m_maxBomb) setDone();
 		}
 	}
 
@@ -218,13 +222,7 @@ public class MineSweeperImpl
 					m_flagCount--;
 				}
 			}
-			else if (m_visibleGrid[row][col] == UNKNOWN) setCell(row, col);
-			else if (m_visibleGrid[row][col] == FLAG_BOMB)
-			{
-				setCell(row, col);
-				// Opening a flagged cell drops its flag from the count.
-				m_flagCount--;
-			}
+			else if (m_visibleGrid[row][col] == UNKNOWN || m_visibleGrid[row][col] == FLAG_BOMB) setCell(row, col);
 		}
 	}
 

@@ -113,13 +113,13 @@ public class MineSweeperScreen extends Canvas implements Displayer, GameInterfac
 				if (m_row > 0) m_row--;
 				break;
 			case DOWN:
-				if (m_row < m_rowCount - 1) m_row++;
+				if (m_row < m_game.getRowCount() - 1) m_row++;
 				break;
 			case LEFT:
 				if (m_col > 0) m_col--;
 				break;
 			case RIGHT:
-				if (m_col < m_colCount - 1) m_col++;
+				if (m_col < m_game.getColCount() - 1) m_col++;
 				break;
 			case FIRE:
 				m_game.setCell(m_row, m_col, false);
@@ -197,7 +197,7 @@ public class MineSweeperScreen extends Canvas implements Displayer, GameInterfac
 		int row = (y - m_topOffset) / m_cellSize;
 		int col = (x - m_leftOffset) / m_cellSize;
 		// taps outside the board must not move the cursor off the grid
-		if (row >= 0 && row < m_game.getRowCount() && col >= 0 && col < m_game.getColCount())
+		if (y >= m_topOffset && row < m_game.getRowCount() && x >= m_leftOffset && col < m_game.getColCount())
 		{
 			m_row = row;
 			m_col = col;

@@ -8,6 +8,7 @@ public class SplashScreen extends Canvas implements Runnable
 	private Manager m_manager;
 	private Command m_next;
 	private static Image m_logo;
+	private Thread m_timer;
 
 	protected final int m_screenWidth = getWidth();
 	protected final int m_screenHeight = getHeight();
@@ -51,10 +52,11 @@ public class SplashScreen extends Canvas implements Runnable
 
 	protected void showNotify()
 	{
-		// Each showNotify starts a new timer thread, so the screen advances 5 seconds after every
-		// time it is shown.
-		Thread t = new Thread(this);
-		t.start();
+		// The first showNotify starts the one timer, so the screen advances 5 seconds after it is
+		// first shown, however often it is hidden and shown again.
+		if (m_timer != null) return;
+		m_timer = new Thread(this);
+		m_timer.start();
 	}
 
 }
