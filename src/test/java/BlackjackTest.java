@@ -76,15 +76,16 @@ public class BlackjackTest {
     @Test
     public void startGivesTwentyChipsAndUpDownMoveChipsIntoTheBet() throws Exception {
         newGame();
-        assertEquals(20, num("chips"));
+        // the opening bet of 1 is already taken
+        assertEquals(19, num("chips"));
         assertEquals(1, num("bet"));
         action(Canvas.DOWN);
         assertEquals(1, num("bet"));
         for (int i = 0; i < 30; i++) action(Canvas.UP);
-        assertEquals(21, num("bet"));
+        assertEquals(20, num("bet"));
         assertEquals(0, num("chips"));
         action(Canvas.DOWN);
-        assertEquals(20, num("bet"));
+        assertEquals(19, num("bet"));
         assertEquals(1, num("chips"));
         // with more chips the bet stops at 50
         set(game, "chips", 100);
@@ -115,7 +116,7 @@ public class BlackjackTest {
         assertTrue(hasCommand("Again"));
         assertTrue(hasCommand("Quit"));
         int state = num("gameState");
-        int expected = 20 + 1 * (state == WIN ? num("payoutMultiplier") : state == PUSH ? 1 : 0);
+        int expected = 19 + 1 * (state == WIN ? num("payoutMultiplier") : state == PUSH ? 1 : 0);
         assertEquals(expected, num("chips"));
     }
 
@@ -125,32 +126,36 @@ public class BlackjackTest {
         // dealer 10+9 stands on 19; the player hits 16 to 21, which plays out and wins
         stack(TEN, TEN, NINE, SIX, FIVE);
         command("Deal");
+        // Hit and Stand do nothing while the dealt cards are still being turned over
+        command("Hit");
+        command("Stand");
         settle();
         assertEquals("16", get(game, "playerText"));
+        assertEquals(2, num("playerHandLen"));
         command("Hit");
         settle();
         assertEquals("Win!", get(game, "resultText"));
         assertEquals("19", get(game, "dealerText"));
-        assertEquals(20 + 2, num("chips"));
+        assertEquals(19 + 2, num("chips"));
 
         command("Again");
-        assertEquals(21, num("chips"));
+        assertEquals(20, num("chips"));
         stack(TEN, ACE, SIX, KING);
         command("Deal");
         settle();
         assertEquals("Blackjack!", get(game, "resultText"));
-        assertEquals(21 + 10, num("chips"));
+        assertEquals(20 + 10, num("chips"));
 
         command("Again");
         // dealer 10+6 draws a king and busts
         dealAndStand(TEN, TEN, SIX, NINE, KING);
         assertEquals("Dealer Bust!", get(game, "resultText"));
-        assertEquals(30 + 2, num("chips"));
+        assertEquals(29 + 2, num("chips"));
 
         command("Again");
         dealAndStand(TEN, TEN, NINE, NINE);
         assertEquals("Push!", get(game, "resultText"));
-        assertEquals(31 + 1, num("chips"));
+        assertEquals(30 + 1, num("chips"));
     }
 
     @Test
@@ -166,11 +171,12 @@ public class BlackjackTest {
         assertFalse(hasCommand("Hit"));
         command("Yes");
         assertEquals(3, num("insuranceBet"));
+        assertEquals(14 - 3, num("chips"));
         command("Stand");
         settle();
         assertEquals("Blackjack!", get(game, "resultText"));
-        // 15 chips left after a bet of 6: the insured loss gives back 6 - 3
-        assertEquals(15 + 6 - 3, num("chips"));
+        // 14 chips left after a bet of 6: the insured loss gives back the side bet and 6 - 3
+        assertEquals(14 + 6 - 3, num("chips"));
 
         command("Again");
         int chips = num("chips");
@@ -182,6 +188,29 @@ public class BlackjackTest {
         settle();
         assertEquals("Blackjack!", get(game, "resultText"));
         assertEquals(chips, num("chips"));
+
+        // without a dealer blackjack the side bet is lost: dealer A+7, player 10+9 wins
+        command("Again");
+        chips = num("chips");
+        stack(ACE, TEN, SEVEN, NINE);
+        command("Deal");
+        settle();
+        command("Yes");
+        command("Stand");
+        settle();
+        assertEquals("Win!", get(game, "resultText"));
+        assertEquals(chips - 1 + 2, num("chips"));
+
+        // a player blackjack ends the round at once: no insurance is offered after it
+        command("Again");
+        chips = num("chips");
+        stack(ACE, ACE, SEVEN, KING);
+        command("Deal");
+        settle();
+        assertEquals(WIN, num("gameState"));
+        assertFalse(hasCommand("Yes"));
+        assertTrue(hasCommand("Again"));
+        assertEquals(chips + 10, num("chips"));
     }
 
     @Test
@@ -193,14 +222,14 @@ public class BlackjackTest {
         assertEquals(BROKE, num("gameState"));
         assertEquals(0, num("chips"));
         command("Again");
-        assertEquals(20, num("chips"));
+        assertEquals(19, num("chips"));
         assertEquals(1, num("bet"));
         assertTrue(hasCommand("Deal"));
 
         dealAndStand(TEN, TEN, NINE, SIX);
-        assertEquals(20, num("chips"));
-        command("Again");
         assertEquals(19, num("chips"));
+        command("Again");
+        assertEquals(18, num("chips"));
         assertEquals(1, num("bet"));
         command("Quit");
         waitForScreen(Blackjack.MenuCanvas.class, 2000);
@@ -231,6 +260,14 @@ public class BlackjackTest {
         int[] values = (int[]) totals.invoke(game, bust, 3);
         assertEquals(0, values[0]);
         assertEquals(0, values[1]);
+    }
+
+    @Test
+    public void aMissingSheetGivesBlankFrames() {
+        setStatic("SpriteSheet", "sheet", null); // no sheet read yet, as at the first start
+        SpriteSheet sheet = new SpriteSheet("no-such-sheet", new int[][] {{0, 0, 4, 4}});
+        assertEquals(1, sheet.getLoadedCount());
+        assertEquals(5, sheet.getFrames()[0].getWidth());
     }
 
     @Test

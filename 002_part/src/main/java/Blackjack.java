@@ -205,6 +205,8 @@ public class Blackjack extends MIDlet implements CommandListener
 		bet = 1;
 		buildDeck();
 		resetRound();
+		// the opening bet of 1 is taken from the chips, as playAgain takes each later one
+		chips -= bet;
 	}
 
 	private void buildDeck()
@@ -226,8 +228,7 @@ public class Blackjack extends MIDlet implements CommandListener
 	{
 		shuffleShoe();		//shuffle before each round
 
-		// Only slots 0 to 3 are cleared here; deal() clears slot 4 before any card is shown.
-		for (int i = 0; i < 4; ++i)
+		for (int i = 0; i < 5; ++i)
 		{
 			playerHand[i][0] = -1;
 			playerHand[i][1] = -1;
@@ -452,6 +453,9 @@ public class Blackjack extends MIDlet implements CommandListener
 		// The side bet is half the main bet, at least 1 chip. Example: a bet of 5 gives 2.
 		insuranceBet = bet / 2;
 		insuranceBet = (insuranceBet < 1) ? 1 : insuranceBet;
+		// the side bet is taken from the chips, capped at what is left, as the main bet is
+		if (insuranceBet > chips) insuranceBet = chips;
+		chips -= insuranceBet;
 
 		hideInsuranceCommands();
 		showHitStandCommands();
@@ -591,9 +595,9 @@ public class Blackjack extends MIDlet implements CommandListener
 
 			if (insuranceBet > 0)
 			{
-				// On a dealer blackjack with insurance the player gets back the bet minus half of
-				// it. Example: bet 6 gives 6 - 3 = 3 chips back.
-				chips = (chips + bet) - bet / 2;
+				// On a dealer blackjack with insurance the player gets back the side bet, and the
+				// bet minus half of it. Example: bet 6, side bet 3 gives 3 + 6 - 3 = 6 chips back.
+				chips = (chips + insuranceBet + bet) - bet / 2;
 				checkBankrupt();
 			}
 
@@ -824,11 +828,12 @@ public class Blackjack extends MIDlet implements CommandListener
 		{
 			deal();
 		}
-		else if(command == hitCommand)
+		// Hit and Stand wait until the cards on the table are turned over.
+		else if(command == hitCommand && !animating)
 		{
 			hit();
 		}
-		else if(command == standCommand)
+		else if(command == standCommand && !animating)
 		{
 			stand();
 		}
@@ -1379,8 +1384,8 @@ public class Blackjack extends MIDlet implements CommandListener
 
 			//round set-up done
 
-			//check for insurance trigger
-			if ((owner.dealerHand[0][1] == 0xc) && !owner.insuranceOffered)
+			//check for insurance trigger, unless the round has already ended
+			if ((owner.dealerHand[0][1] == 0xc) && !owner.insuranceOffered && owner.gameState == owner.statePlayerTurn)
 			{
 				//ace showing
 				owner.gameState = owner.stateInsurance;

@@ -25,9 +25,9 @@ public class SpriteSheet {
         frames = new Image[frameCount];
         loadedCount = 0;
 
+        // If loading fails, sheet stays null and the frames stay blank.
+        sheet = null;
         try {
-            // If loading fails, sheet stays as it was, which may be null, and the drawing below
-            // then runs against it.
             sheet = Image.createImage("/" + sheetName + ".png");
         } catch (IOException ioe) {
             logError("Failed to load main image");
@@ -45,7 +45,7 @@ public class SpriteSheet {
             graphics = frames[i].getGraphics();
             // Drawing the whole sheet shifted by minus x and minus y puts the region's top-left
             // corner at 0,0; whatever lies outside the frame image is clipped away.
-            graphics.drawImage(sheet, 0 - x, 0 - y, Graphics.LEFT | Graphics.TOP);
+            if (sheet != null) graphics.drawImage(sheet, 0 - x, 0 - y, Graphics.LEFT | Graphics.TOP);
 
             loadedCount++;
         }
