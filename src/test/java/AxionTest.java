@@ -266,9 +266,9 @@ public class AxionTest {
         assertArrayEquals(new int[] {-10, 70}, at(linear, 0));
         assertArrayEquals(new int[] {10, 50}, at(linear, 25));
         Object loop = make("LoopPattern", 0, 0, 5, 3, null);
-        assertArrayEquals(new int[] {2, 0}, at(loop, 2));
-        assertArrayEquals(new int[] {5, 1}, at(loop, 5));
-        assertArrayEquals(new int[] {4, 3}, at(loop, 8));
+        // clockwise round the 5 x 3 rectangle, a cell a step, back at the start after 12 steps
+        int[][] corners = {{2, 2, 0}, {4, 4, 0}, {5, 4, 1}, {6, 4, 2}, {7, 3, 2}, {10, 0, 2}, {11, 0, 1}, {12, 0, 0}};
+        for (int[] c : corners) assertArrayEquals("step " + c[0], new int[] {c[1], c[2]}, at(loop, c[0]));
         assertArrayEquals(at(loop, 3), at(loop, 15));
         assertArrayEquals(new int[] {7, 9}, at(make("FixedPattern", 7, 8, 1, 8, null), 99));
         Object wave = make("Oscillator", 10, 100, 100, 20, null);
@@ -354,6 +354,10 @@ public class AxionTest {
         call(table, "init", "ruletable", 5, (byte) 2);
         assertTrue(((String) call(table, "getScoresText")).startsWith("1. p"));
         assertEquals(5, ((String) call(table, "getScoresText")).split("\n").length);
+        // a name whose letters take more than a byte each is stored whole
+        call(table, "addScore", "Zo\u00eb", 90);
+        call(table, "init", "ruletable", 5, (byte) 2);
+        assertTrue((String) call(table, "getScoresText"), ((String) call(table, "getScoresText")).startsWith("1. Zo\u00eb ... 90\n"));
     }
 
     @Test
@@ -371,6 +375,16 @@ public class AxionTest {
         assertEquals(10, get(enemy, "maxHealth"));
         assertEquals(20, get(enemy, "priority"));
         assertEquals(10, get(enemy, "scoreValue"));
+        // health comes from the record's life, the score from its points
+        assertEquals(10, get(actors[3], "maxHealth"));
+        assertEquals(15, get(actors[3], "scoreValue"));
         assertSame(actors[7], get(level, "boss"));
+        // an image that cannot be read is named
+        try {
+            make("Sprite", "/no-such.png", 1);
+            fail();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            assertTrue(e.getCause().toString(), e.getCause().getMessage().contains("/no-such.png"));
+        }
     }
 }

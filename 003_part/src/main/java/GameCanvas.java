@@ -48,10 +48,11 @@ class GameCanvas extends FullCanvas {
 		effects = new Vector(20);
 		arena = new Level(screenWidth, screenHeight);
 		board = new PlayerShip(screenWidth, screenHeight);
-		// One loop thread lives for the whole app; it is parked here and woken by nextLevel.
+		// One loop thread lives for the whole app; it is parked before it starts and woken by
+		// nextLevel.
 		loop = new GameLoop(this);
-		loop.start();
 		loop.waiting = true;
+		loop.start();
 	}
 
 	/**
@@ -130,6 +131,7 @@ class GameCanvas extends FullCanvas {
 							Resources.playSound((byte) 1);
 
 						enemies.removeElement(b);
+						j--;
 						enemy.takeDamage(b.damage);
 					}
 				}
@@ -177,6 +179,7 @@ class GameCanvas extends FullCanvas {
 					Resources.playSound((byte) 2);
 
 				effects.removeElement(b);
+				i--;
 				board.damageAt(b.damage, b.x, b.y);
 			}
 		}

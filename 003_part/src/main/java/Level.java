@@ -69,7 +69,9 @@ class Level{
 					byte bulletSource = is.readByte();
 					byte points	  = is.readByte();
 					BulletPattern path = createPattern(x,y,pattern,bulletSource); /* faza nastavljanja premikanja enemije ali boss*/
-					actors[i] = new Enemy(path,type,points,width,height,life);
+					// Health from life and score from points; every enemy can hit the ship, by the
+					// damage kept in the height slot.
+					actors[i] = new Enemy(path,type,(byte)Enemy.STATE_USED,life,height,points);
 					// Types 13 and above are bosses; if several exist, the last one read is kept.
 					if(type >= 13){ // boss
 						this.boss = (Enemy) actors[i];

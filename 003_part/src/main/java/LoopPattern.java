@@ -29,10 +29,10 @@ public class LoopPattern extends BulletPattern {
 			return originX + cycleIndex;
 		}
 		if(cycleIndex < topLength + sideLength - 1){
-			return originX + topLength;
+			return originX + topLength - 1;
 		}
 		if(cycleIndex < 2 * topLength + sideLength - 2){
-			return originX + topLength - (cycleIndex - (topLength + sideLength - 1));
+			return originX + topLength - 1 - (cycleIndex - (topLength + sideLength - 2));
 		}
 		return originX;
 	}
@@ -45,8 +45,8 @@ public class LoopPattern extends BulletPattern {
 			return originY + cycleIndex - topLength + 1;
 		}
 		if(cycleIndex <	2 * topLength + sideLength - 2){
-			return originY + sideLength;
+			return originY + sideLength - 1;
 		}
-		return originY + sideLength - (cycleIndex - (2 * topLength + sideLength - 2));
+		return originY + sideLength - 1 - (cycleIndex - (2 * topLength + sideLength - 3));
 	}
 }

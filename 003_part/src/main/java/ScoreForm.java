@@ -248,7 +248,7 @@ public class ScoreForm extends Form implements CommandListener {
 					}
 				}
 			}
-			store.addRecord(entry.getBytes(), 0, entry.length());
+			store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
 			store.closeRecordStore();
 		} catch (Exception e) {}
 	}

@@ -16,13 +16,17 @@ public class Sprite {
 		this.frameCount = frameCount;
 		try {
 			image = Image.createImage(resource);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new RuntimeException("Cannot read " + resource + ": " + e);
+		}
 		frameHeight = image.getHeight();
 		// A 96-pixel-wide image with 4 frames gives frames 24 pixels wide.
 		frameWidth = image.getWidth() / frameCount;
 	}
 
 	public void drawFrame(int frameIndex, int x, int y, Graphics g) {
+		int old_x = g.getClipX();
+		int old_y = g.getClipY();
 		int old_w = g.getClipWidth();
 		int old_h = g.getClipHeight();
 		// The clip shows one frame, and shifting the image left by frameIndex * frameWidth brings
@@ -30,8 +34,7 @@ public class Sprite {
 		g.setClip(x, y, frameWidth, frameHeight);
 		g.drawImage(image, x - frameIndex * frameWidth, y,
 				Graphics.TOP | Graphics.LEFT);
-		// Restores a clip at 0,0 with the previous width and height.
-		g.setClip(0, 0, old_w, old_h);
+		g.setClip(old_x, old_y, old_w, old_h);
 	}
 
 	public int getFrameWidth() {
