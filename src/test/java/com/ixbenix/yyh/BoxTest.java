@@ -142,6 +142,38 @@ public class BoxTest {
         command("Load Answer");
         assertArrayEquals(start, grid());
         assertFalse(box.solved);
+
+        // on a landscape screen level 1 is turned a quarter: a saved record replays as it was played
+        int width = (Integer) get(box, "screenW"), height = (Integer) get(box, "screenH");
+        set(box, "screenW", 220);
+        set(box, "screenH", 176);
+        try {
+            command("Restart level");
+            assertTrue(box.transposed);
+            play("322");
+            assertEquals("322", box.moveLog);
+            moved = grid();
+            command("Save");
+            command("Restart level");
+            command("Load");
+            assertArrayEquals(moved, grid());
+        } finally {
+            set(box, "screenW", width);
+            set(box, "screenH", height);
+        }
+    }
+
+    @Test
+    public void aStepOntoAGoalAfterALoadedPushDoesNotWin() throws Exception {
+        // pusher, box; box, goal; goal, empty: the loaded push fills one goal
+        customLevel("3.133440");
+        play("6");
+        command("Save");
+        command("Restart level");
+        command("Load");
+        action(Canvas.DOWN); // onto the other goal, while a box is still off its goal
+        assertEquals(6, grid()[1][1]);
+        assertFalse(box.solved);
     }
 
     @Test

@@ -135,7 +135,11 @@ public class Box extends MIDlet implements
    // Unlike the answer, a replayed saved record leaves the board at the replayed position.
    String lvRec=  levelDb.getGameSave( level);
    if(!lvRec.trim().equals("")){
+   // The saved record was logged on this board as it is shown, so no direction is turned.
+   boolean shown=transposed;
+   transposed=false;
    replayMoves(lvRec);
+   transposed=shown;
   }
  }
 
@@ -391,9 +395,10 @@ public void pauseApp() {}
 
     // 启动时载入游戏关卡
     public void startApp() {
+      // A resume keeps the screen and the level in play.
+      if (display.getCurrent() != null) return;
       display.setCurrent(menuForm);
-      // Runs on every start or resume and reloads the level number from levelDb, replacing the one
-      // in memory.
+      // Reloads the level number from levelDb on the first start.
       level = Integer.parseInt(levelDb.getCurrentGame());
     }
     
@@ -408,9 +413,9 @@ public void pauseApp() {}
       // 如果地图数据里没有空的推动点，则赢局
       for (int i = 0; i < rows; i ++) {
         for (int j = 0; j < cols; j ++) {
-          // Any open goal (code 4) means the level is not done; a goal under the pusher (code 6)
-          // is not counted here.
-          if ( grid[i][j] == 4 )
+          // Any open goal (code 4), or a goal under the pusher (code 6), means the level is not
+          // done.
+          if ( grid[i][j] == 4 || grid[i][j] == 6 )
 			      return;}
       }
       // Once solved is set, the canvas draws the win picture and the next key press goes to the

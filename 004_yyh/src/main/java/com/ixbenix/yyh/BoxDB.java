@@ -80,7 +80,9 @@ public class BoxDB {
 	
 	public String getGame(int index){
 		String result = null;
-		openRecordStore();
+		if(recordStore == null){
+			openRecordStore();
+		}
 		try {			
 			// gameCount is cached here. The other getters and setGameSave compare against it, so
 			// until getGame has run, any index above zero is treated as too large.
