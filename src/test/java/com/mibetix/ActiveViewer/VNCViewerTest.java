@@ -32,8 +32,8 @@ public class VNCViewerTest {
     public static void startServersAndViewer() throws Exception {
         open = new Xvnc(11, null);
         locked = new Xvnc(12, "secret");
-        // a window that records the keys reaching the server, under the pointer for focus
-        open.spawn(XEV, "xev", "-geometry", "100x100+300+200", "-event", "keyboard");
+        // a window that records the keys and buttons reaching the server, under the pointer for focus
+        open.spawn(XEV, "xev", "-geometry", "100x100+300+200", "-event", "keyboard", "-event", "button");
         start("com.mibetix.ActiveViewer.VNCViewer");
     }
 
@@ -87,19 +87,26 @@ public class VNCViewerTest {
 
     /** The keysyms of the key presses, but Shift and Caps_Lock, the xev window has seen so far. */
     static List<String> keys() throws Exception {
+        return keys("KeyPress");
+    }
+
+    /** The keysyms of the key presses or releases (the event's name), but Shift and Caps_Lock. */
+    static List<String> keys(String event) throws Exception {
         List<String> names = new ArrayList<String>();
-        Matcher m = Pattern.compile("KeyPress event.*?keysym 0x[0-9a-f]+, ([^)]+)\\)", Pattern.DOTALL)
+        Matcher m = Pattern.compile(event + " event.*?keysym 0x[0-9a-f]+, ([^)]+)\\)", Pattern.DOTALL)
                 .matcher(new String(Files.readAllBytes(XEV.toPath())));
         // the server adds the Shift or Caps_Lock it needs for capitals
         while (m.find()) if (!m.group(1).startsWith("Shift") && !m.group(1).startsWith("Caps")) names.add(m.group(1));
         return names;
     }
 
+    /** Waits until these are the last keys pressed, and every key pressed is released again. */
     static void waitForKeys(String... expected) throws Exception {
         final List<String> want = java.util.Arrays.asList(expected);
-        waitFor("keys " + want + " in " + keys(), 5000, () -> {
+        waitFor("keys " + want + " in " + keys() + ", released " + keys("KeyRelease"), 5000, () -> {
             List<String> seen = keys();
-            return seen.size() >= want.size() && seen.subList(seen.size() - want.size(), seen.size()).equals(want);
+            return seen.size() >= want.size() && seen.subList(seen.size() - want.size(), seen.size()).equals(want)
+                    && keys("KeyRelease").size() == seen.size();
         });
     }
 
@@ -130,6 +137,10 @@ public class VNCViewerTest {
         waitForColour(0xff0000);
         open.run("xsetroot", "-solid", "#0000ff");
         waitForColour(0x0000ff);
+        // text copied on the server comes as a cut text message, which the session reads past
+        open.run("sh", "-c", "echo copied | xsel -b -i");
+        open.run("xsetroot", "-solid", "#ffff00");
+        waitForColour(0xffff00);
         disconnect();
 
         locked.run("xsetroot", "-solid", "#00ff00");
@@ -162,8 +173,6 @@ public class VNCViewerTest {
         for (int i = 0; i < 2; i++) action(Canvas.DOWN);
         action(Canvas.FIRE);
         waitFor("the click", 5000, () -> open.pointer()[0] == 3 && open.pointer()[1] == 2);
-        command("Use button 3");
-        assertEquals(3, canvas.buttonMask);
         // with cursor movement sent, number keys jump and the pointer follows
         command("Send cursor movement");
         assertTrue(hasCommand("Don't send cursor"));
@@ -178,13 +187,14 @@ public class VNCViewerTest {
         command("Move cursor");
         key(Canvas.KEY_NUM1);
         waitFor("the panned pointer", 5000, () -> open.pointer()[0] == 176 && open.pointer()[1] == 124);
+        // button 3 clicks in the xev window
+        command("Use button 3");
+        tap(150, 100);
+        action(Canvas.FIRE);
+        waitFor("button 3", 5000, () -> new String(Files.readAllBytes(XEV.toPath())).matches("(?s).*ButtonPress event[^\n]*\n[^\n]*\n[^\n]*button 3,.*"));
         command("Don't send cursor");
     }
 
-    /**
-     * The viewer sends key presses only, and the server takes a key that is down as still held
-     * until the session ends: each session here presses a key once.
-     */
     @Test
     public void job4_keypadsReachTheServer() throws Exception {
         view(open, "");
@@ -204,9 +214,12 @@ public class VNCViewerTest {
         command("Numeric keypad");
         key(Canvas.KEY_NUM7);
         waitForKeys("D", "Return", "7");
+        key(Canvas.KEY_NUM7);
+        waitForKeys("Return", "7", "7");
         command("Send arrows");
         action(Canvas.LEFT);
-        waitForKeys("Return", "7", "Left");
+        action(Canvas.LEFT);
+        waitForKeys("7", "Left", "Left");
     }
 
     @Test
@@ -235,10 +248,10 @@ public class VNCViewerTest {
         // the modifiers one at a time: this server types Meta as Shift and the Alt key
         for (String[] modifier : new String[][] {{"CTRL", "Control_L"}, {"ALT", "Alt_L"}, {"META", "Meta_L"}}) {
             command("Press " + modifier[0]);
-            waitForKeys(modifier[1]);
             assertTrue(hasCommand("Release " + modifier[0]));
             command("Release " + modifier[0]);
             assertTrue(hasCommand("Press " + modifier[0]));
+            waitForKeys(modifier[1]);
         }
         command("Special characters");
         onEventThread(() -> {
@@ -252,10 +265,21 @@ public class VNCViewerTest {
     public void job5_disconnectClosesTheSession() throws Exception {
         view(open, "");
         VncCanvas session = canvas;
-        command("Disconnect");
-        waitForScreen(ConnectionForm.class, 5000);
+        java.io.PrintStream stderr = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            command("Disconnect");
+            waitForScreen(ConnectionForm.class, 5000);
+            assertFalse(session.isRunning);
+            // the session thread ends its session, without a null connection, and lets go of it
+            waitFor("the session thread's end", 5000, () -> Thread.getAllStackTraces().values().stream()
+                    .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("runSession"))));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("NullPointerException"));
         assertNull(session.conn);
-        assertFalse(session.isRunning);
     }
 
     @Test

@@ -204,13 +204,13 @@ public class ConnectionForm extends Form
 					for (int ndx = numRecords; ndx < 8; ++ndx)
 						recordStore.addRecord(null, 0, 0);
 
-				recordStore.setRecord(1, displayNumber.getBytes(), 0, displayNumber.length());
-				recordStore.setRecord(2, hostname.getBytes(), 0, hostname.length());
-				recordStore.setRecord(3, password.getBytes(), 0, password.length());
-				recordStore.setRecord(4, username.getBytes(), 0, username.length());
-				recordStore.setRecord(5, proxyUsername.getBytes(), 0, proxyUsername.length());
-				recordStore.setRecord(6, proxyPassword.getBytes(), 0, proxyPassword.length());
-				recordStore.setRecord(7, useProxy.getBytes(), 0, useProxy.length());
+				recordStore.setRecord(1, displayNumber.getBytes(), 0, displayNumber.getBytes().length);
+				recordStore.setRecord(2, hostname.getBytes(), 0, hostname.getBytes().length);
+				recordStore.setRecord(3, password.getBytes(), 0, password.getBytes().length);
+				recordStore.setRecord(4, username.getBytes(), 0, username.getBytes().length);
+				recordStore.setRecord(5, proxyUsername.getBytes(), 0, proxyUsername.getBytes().length);
+				recordStore.setRecord(6, proxyPassword.getBytes(), 0, proxyPassword.getBytes().length);
+				recordStore.setRecord(7, useProxy.getBytes(), 0, useProxy.getBytes().length);
 
 				if (isDemo)
 				{

@@ -146,6 +146,7 @@ public class MultiTapInput implements Runnable
 		try
 		{
 			client.writeKeyEvent(ch, true);
+			client.writeKeyEvent(ch, false);
 		}
 		catch (IOException ioex)
 		{
@@ -196,6 +197,7 @@ public class MultiTapInput implements Runnable
 		try
 		{
 			client.writeKeyEvent(ch, true);
+			client.writeKeyEvent(ch, false);
 		}
 		catch (IOException ioex)
 		{

@@ -42,6 +42,7 @@ public class SpecialKeysList extends List {
 				keySender.writeKeyEvent(0xFFE3, true);
 				keySender.writeKeyEvent(0xFFE9, true);
 				keySender.writeKeyEvent(0xFFFF, true);
+				keySender.writeKeyEvent(0xFFFF, false);
 				
 				keySender.writeKeyEvent(0xFFE3, false);
 				keySender.writeKeyEvent(0xFFE9, false);
@@ -52,6 +53,7 @@ public class SpecialKeysList extends List {
 			int keyCode = keyCodes[i];
 			try {
 				keySender.writeKeyEvent(keyCode, true);
+				keySender.writeKeyEvent(keyCode, false);
 			} catch (IOException io) {
 				io.printStackTrace();
 			}

@@ -51,6 +51,7 @@ public class TextInputBox extends TextBox {
 
 			try {
 				keySender.writeKeyEvent(ch, true);
+				keySender.writeKeyEvent(ch, false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

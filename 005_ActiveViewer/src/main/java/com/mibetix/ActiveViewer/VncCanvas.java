@@ -169,8 +169,8 @@ class VncCanvas extends Canvas
 
             app.display.setCurrent(app.previousScreen);
             isRunning = false;
+            // the session thread lets go of the connection once its loop has ended
             conn.close();
-            conn = null;
         } else if (cmd == charKeypadCommand) {
             inputMode = 2;
         } else if (cmd == moveCursorCommand) {
@@ -190,7 +190,7 @@ class VncCanvas extends Canvas
         } else if (cmd == button2Command) {
             buttonMask = 2;
         } else if (cmd == button3Command) {
-            buttonMask = 3;
+            buttonMask = 4;
         } else if (cmd == sendCursorCommand) {
             sendCursorMovement = true;
             updateCommands();
@@ -449,6 +449,10 @@ class VncCanvas extends Canvas
                 case 2: // Bell;
                     System.out.print((char)7);
                     break;
+                case 3: // ServerCutText: padding, length and text, read past
+                    conn.input.readFully(new byte[3]);
+                    conn.input.readFully(new byte[conn.input.readInt()]);
+                    break;
                 default:
                     System.out.println("Unknown RFB message type " + msgType);
             }
@@ -456,6 +460,7 @@ class VncCanvas extends Canvas
             serviceRepaints();
         }
         conn.endSession();
+        conn = null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -567,6 +572,7 @@ class VncCanvas extends Canvas
                 int keySym = 0xff0d;  // return
                 try {
                     conn.writeKeyEvent(keySym, true);
+                    conn.writeKeyEvent(keySym, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -642,8 +648,9 @@ class VncCanvas extends Canvas
                     keySym = 0xFF54;
                     break;
             }
-            try {
+            if (keySym != 0) try {
                 conn.writeKeyEvent(keySym, true);
+                conn.writeKeyEvent(keySym, false);
             } catch (IOException e) {
                 e.printStackTrace();
             }

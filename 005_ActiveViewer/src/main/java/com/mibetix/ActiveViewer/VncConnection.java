@@ -85,6 +85,8 @@ public class VncConnection implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (client != null)
+				client.close();
 			final Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			// the display shows the canvas set above in turn: the alert must come after it
