@@ -52,6 +52,13 @@ public class VNCViewerTest {
             command("Disconnect");
         }
         waitForScreen(ConnectionForm.class, 5000);
+        waitFor("the session thread's end", 5000, VNCViewerTest::noSession);
+    }
+
+    /** No session thread is running: the last one has ended and let go of its connection. */
+    static boolean noSession() {
+        return Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("runSession")));
     }
 
     static ConnectionForm connect(Xvnc server, String password) throws Exception {
@@ -273,8 +280,7 @@ public class VNCViewerTest {
             waitForScreen(ConnectionForm.class, 5000);
             assertFalse(session.isRunning);
             // the session thread ends its session, without a null connection, and lets go of it
-            waitFor("the session thread's end", 5000, () -> Thread.getAllStackTraces().values().stream()
-                    .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("runSession"))));
+            waitFor("the session thread's end", 5000, VNCViewerTest::noSession);
         } finally {
             System.setErr(stderr);
         }
