@@ -27,13 +27,12 @@ public class Axion extends MIDlet implements CommandListener {
 
 	public Axion() {
 		display = Display.getDisplay(this);
-		// Types 7 and 1 are the MIDP EXIT and SCREEN command types; the last argument is priority,
-		// lower showing first.
-		exitCommand = new Command(Resources.exitText, 7, 1);
-		playCommand = new Command(Resources.playText, 1, 2);
-		helpCommand = new Command(Resources.helpText, 1, 3);
-		scoresCommand = new Command(Resources.hiscoresText, 1, 4);
-		aboutCommand = new Command(Resources.infoText, 1, 5);
+		// The last argument is priority, lower showing first.
+		exitCommand = new Command(Resources.exitText, Command.EXIT, 1);
+		playCommand = new Command(Resources.playText, Command.SCREEN, 2);
+		helpCommand = new Command(Resources.helpText, Command.SCREEN, 3);
+		scoresCommand = new Command(Resources.hiscoresText, Command.SCREEN, 4);
+		aboutCommand = new Command(Resources.infoText, Command.SCREEN, 5);
 		intro = new Form("Axion");
 
 		// A failed load is ignored and introImage stays null.

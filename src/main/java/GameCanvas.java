@@ -37,8 +37,7 @@ class GameCanvas extends FullCanvas {
 	private GameLoop loop;
 
 	public GameCanvas(Axion _game) {
-		// Proportional face, bold style, medium size.
-		font = Font.getFont(64, 1, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		game = _game;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -63,10 +62,10 @@ class GameCanvas extends FullCanvas {
 		bufferGraphics.setFont(font);
 
 		if (gameOver)
-			bufferGraphics.drawString(Resources.gameOverText, 42, 80, 20);
+			bufferGraphics.drawString(Resources.gameOverText, 42, 80, Graphics.TOP | Graphics.LEFT);
 		else if (paused) {
-			bufferGraphics.drawString(Resources.levelCompleteText, 32, 70, 20);
-			bufferGraphics.drawString(Resources.loadingText, 20, 90, 20);
+			bufferGraphics.drawString(Resources.levelCompleteText, 32, 70, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawString(Resources.loadingText, 20, 90, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -128,7 +127,7 @@ class GameCanvas extends FullCanvas {
 
 					if (b.intersects(enemy.x, enemy.y, enemy.width, enemy.height)) {
 						if (Resources.soundEnabled)
-							Resources.playSound((byte) 1);
+							Resources.playSound(Resources.SOUND_ENEMY_CRASH);
 
 						enemies.removeElement(b);
 						j--;
@@ -144,7 +143,7 @@ class GameCanvas extends FullCanvas {
 					board.damage(enemy.priority);
 
 					if (Resources.soundEnabled)
-						Resources.playSound((byte) 1);
+						Resources.playSound(Resources.SOUND_ENEMY_CRASH);
 				}
 
 				// isDead latches dead, so the check at the loop top skips this enemy next frame
@@ -160,7 +159,7 @@ class GameCanvas extends FullCanvas {
 				}
 			} else if (board.intersects(actor.x, actor.y, actor.width, actor.height)) {
 				if (Resources.soundEnabled)
-					Resources.playSound((byte) 4);
+					Resources.playSound(Resources.SOUND_GOODIE);
 
 				if (((Pickup) actor).kind == Pickup.KIND_TEN)
 					board.heal(100);
@@ -176,7 +175,7 @@ class GameCanvas extends FullCanvas {
 
 			if (b.intersects(board.x, board.y, board.width, board.height)) {
 				if (Resources.soundEnabled)
-					Resources.playSound((byte) 2);
+					Resources.playSound(Resources.SOUND_ME_HIT);
 
 				effects.removeElement(b);
 				i--;

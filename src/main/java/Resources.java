@@ -78,7 +78,7 @@ public class Resources{
 		// bg
 		try{
 			background = Image.createImage("/bg.png"); 
-			Object obj = (Object) new Object();
+			Object obj = new Object();
 			InputStream fis;
 			byte[] data; 
 

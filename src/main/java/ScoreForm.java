@@ -83,20 +83,15 @@ public class ScoreForm extends Form implements CommandListener {
 	 */
 	public ScoreForm(Axion game, Form returnForm, String title, int focus, int sc) {
 		super(title);
-		submitCommand = new Command(Resources.saveText, 1, 1);
-		backCommand = new Command(Resources.cancelText, 2, 2);
-		okCommand = new Command(Resources.continueText, 2, 3);
-		score = 0;
+		submitCommand = new Command(Resources.saveText, Command.SCREEN, 1);
+		backCommand = new Command(Resources.cancelText, Command.BACK, 2);
+		okCommand = new Command(Resources.continueText, Command.BACK, 3);
 		this.game = game;
 		this.returnForm = returnForm;
-		String name = "";
 		score = sc;
 
 		if (focus == 0) {
-			this.append((new StringBuffer())
-				.append(Resources.scoreLabelText)
-				.append(score)
-				.toString());
+			this.append(Resources.scoreLabelText + score);
 			nameField = new TextField(Resources.nameLabelText, " ", 8,
 					TextField.ANY);
 			this.append(nameField);
@@ -104,11 +99,7 @@ public class ScoreForm extends Form implements CommandListener {
 			this.addCommand(backCommand);
 		}
 		if (focus == 1) {
-			this.append((new StringBuffer())
-				.append(Resources.yourScoreText)
-				.append(score)
-				.append("\n")
-				.toString());
+			this.append(Resources.yourScoreText + score + "\n");
 			this.append(ScoreForm.getScoresText());
 			this.addCommand(okCommand);
 		}
@@ -194,8 +185,7 @@ public class ScoreForm extends Form implements CommandListener {
 			if (name == null)
 				name = "player";
 
-			String entry = (new StringBuffer()).append(name).append("=")
-					.append(sc).toString();
+			String entry = name + "=" + sc;
 
 			if (entries.size() != 0) {
 				while (i < entries.size()) {
@@ -256,9 +246,9 @@ public class ScoreForm extends Form implements CommandListener {
 	private static void load() {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			for (RecordEnumeration re = store.enumerateRecords(null,
-					scoreComparator, false); re.hasNextElement(); entries
-					.addElement(new String(re.nextRecord()))) {}
+			RecordEnumeration re = store.enumerateRecords(null, scoreComparator, false);
+			while (re.hasNextElement())
+				entries.addElement(new String(re.nextRecord()));
 
 			store.closeRecordStore();
 		} catch (Exception e) {}
@@ -271,7 +261,7 @@ public class ScoreForm extends Form implements CommandListener {
 		StringBuffer contents = new StringBuffer();
 		for (int i = 0; i < entries.size(); i++) {
 			String entry = (String) entries.elementAt(i);
-			contents.append((new StringBuffer()).append(i + 1).append(". ").toString());
+			contents.append(i + 1).append(". ");
 			contents.append(entry.substring(0, entry.indexOf('=')));
 			contents.append(" ... ");
 			contents.append(entry.substring(entry.indexOf('=') + 1,
