@@ -161,7 +161,7 @@ class GameCanvas extends FullCanvas {
 				if (Resources.soundEnabled)
 					Resources.playSound(Resources.SOUND_GOODIE);
 
-				if (((Pickup) actor).kind == Pickup.KIND_TEN)
+				if (((Pickup) actor).kind == Pickup.KIND_HEALTH)
 					board.heal(100);
 				else
 					board.setWeapon(((Pickup) actor).kind);

@@ -1,16 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Collected on contact: KIND_TEN heals the player, and any other kind becomes the player's weapon.
+ * Collected on contact: KIND_HEALTH heals the player, and any other kind becomes the player's
+ * weapon, the PlayerShip mode of the same number.
  */
 class Pickup extends Actor {
-	public static final int KIND_NONE = 0;
-	public static final int KIND_ONE = 1;
-	public static final int KIND_TWO = 2;
-	public static final int KIND_THREE = 3;
-	public static final int KIND_FOUR = 4;
-	public static final int KIND_FIVE = 5;
-	public static final int KIND_TEN = 10;
+	public static final int KIND_FRONT = 0;
+	public static final int KIND_DUAL = 1;
+	public static final int KIND_LOW = 2;
+	public static final int KIND_DUAL_LOW = 3;
+	public static final int KIND_SIDE = 4;
+	public static final int KIND_DUAL_SIDE = 5;
+	public static final int KIND_HEALTH = 10;
 	public int kind;
 	private Sprite sprites;
 	int frame;
