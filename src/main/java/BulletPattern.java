@@ -3,9 +3,9 @@ public abstract class BulletPattern  implements BulletSource{
 	/**
 	 * Paired both ways: constructing a pattern registers it as the path of its source.
 	 */
-	protected BulletPattern2 source;
+	protected BulletEmitter source;
 
-	protected BulletPattern(BulletPattern2 source){
+	protected BulletPattern(BulletEmitter source){
 		this.source = source;
 		if(this.source != null)	this.source.setPath(this);
 	}

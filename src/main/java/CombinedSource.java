@@ -1,18 +1,18 @@
 /**
  * Fires two sources together along one shared path.
  */
-public class CombinedSource extends BulletPattern2{
+public class CombinedSource extends BulletEmitter{
 
-	protected BulletPattern2 first;
-	protected BulletPattern2 second;
+	protected BulletEmitter first;
+	protected BulletEmitter second;
   
-	public CombinedSource(BulletPattern2 first,BulletPattern2 second,BulletPattern path){    
+	public CombinedSource(BulletEmitter first,BulletEmitter second,BulletPattern path){    
 		this.first	= first;
 		this.second = second;
 		setPath(path);
 	}
   
-	public CombinedSource(BulletPattern2 first,BulletPattern2 second){    
+	public CombinedSource(BulletEmitter first,BulletEmitter second){    
 		this(first,second,null);
 	}
     

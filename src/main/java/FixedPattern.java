@@ -5,7 +5,7 @@ public class FixedPattern extends BulletPattern {
   protected int oscillation;
   protected int spread;
     
-  public FixedPattern(int x,int y,int oscillation,int spread, BulletPattern2 source){    
+  public FixedPattern(int x,int y,int oscillation,int spread, BulletEmitter source){    
     super(source);
     this.spread = spread;
     this.x = x;

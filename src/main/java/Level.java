@@ -95,23 +95,23 @@ class Level{
 
 	private BulletPattern createPattern(int x,int y,byte pattern, byte bulletSource ){  
 		BulletPattern result;  
-		BulletPattern2 bulletOrigin = null;        
+		BulletEmitter bulletOrigin = null;        
 
 		// izvor izstrelkov
 		if(bulletSource == 4){       
 			bulletOrigin =	new CombinedSource(
-					new BulletPattern2(80,55,10,(byte) 0),
-					new BulletPattern2(80,30,14,(byte) 1));      
+					new BulletEmitter(80,55,10,(byte) 0),
+					new BulletEmitter(80,30,14,(byte) 1));      
 		}
 		else if(bulletSource == 10){
 			bulletOrigin = null;
 
 		}else if(bulletSource <= 1){
-			bulletOrigin = new BulletPattern2(16,16,50,bulletSource);
+			bulletOrigin = new BulletEmitter(16,16,50,bulletSource);
 		}else if(bulletSource != 2 && bulletSource != 3 && bulletSource != 5){
-			bulletOrigin = new BulletPattern2(4,4,50,(byte) 2);
+			bulletOrigin = new BulletEmitter(4,4,50,(byte) 2);
 		}else{    
-			bulletOrigin = new BulletPattern2(4,4,50,bulletSource);
+			bulletOrigin = new BulletEmitter(4,4,50,bulletSource);
 		}
 		// premikanje
 		switch(pattern){

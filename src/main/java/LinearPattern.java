@@ -5,7 +5,7 @@ public class LinearPattern extends BulletPattern {
   protected int stepX;  
   protected int stepY;  
   
-  public LinearPattern(int startX,int startY, int stepX,int stepY,int steps,BulletPattern2 bulletSource){    
+  public LinearPattern(int startX,int startY, int stepX,int stepY,int steps,BulletEmitter bulletSource){    
     super(bulletSource);
     this.steps = steps; // how long should this pattern endure
     this.startX  = startX;

@@ -11,8 +11,8 @@ public class LoopPattern extends BulletPattern {
 	protected int cycleLength;
 	protected int cycleIndex;
 
-	public LoopPattern(int originX,int originY,int topLength,int sideLength, BulletPattern2 originStream){    
-		super(originStream);
+	public LoopPattern(int originX,int originY,int topLength,int sideLength, BulletEmitter source){    
+		super(source);
 		this.originX  = originX;
 		this.originY  = originY;    
 		this.topLength	= topLength;

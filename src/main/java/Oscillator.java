@@ -6,8 +6,8 @@ public class Oscillator extends BulletPattern {
 	byte dirX = 0;
 	byte dirY = 0;
 
-	public Oscillator(int x, int y, int thresh, int h, BulletPattern2 bp) {
-		super(bp);
+	public Oscillator(int x, int y, int thresh, int h, BulletEmitter source) {
+		super(source);
 		xPos = x;
 		yPos = y;
 		threshold = thresh;
@@ -19,17 +19,18 @@ public class Oscillator extends BulletPattern {
 	}
 
 	/**
-	 * Above 6, digit gives a fixed triangle wave: with range 20, digit 30 gives _t 30, so xPos +
-	 * 10. Otherwise each call moves one pixel, bouncing between 10 and screenWidth - 31.
+	 * Above 6, tickCount gives a fixed triangle wave: with range 20, tickCount 30 gives cycleIndex
+	 * 30, so xPos + 10. Otherwise each call moves one pixel, bouncing between 10 and
+	 * screenWidth - 31.
 	 */
-	public int xAt(int digit) {
+	public int xAt(int tickCount) {
 		/* sweep back and forth within range around the start position */
-		if (digit > 6) {
-			int _t = digit % (2 * range);
-			if (_t <= range)
-				return xPos + _t;
+		if (tickCount > 6) {
+			int cycleIndex = tickCount % (2 * range);
+			if (cycleIndex <= range)
+				return xPos + cycleIndex;
 			else
-				return xPos + range - (_t - range);
+				return xPos + range - (cycleIndex - range);
 		}
 		if (dirX == 0) {
 			if (xPos <= GameCanvas.screenWidth - 31) {
@@ -53,19 +54,19 @@ public class Oscillator extends BulletPattern {
 	}
 
 	/**
-	 * Above 6, y rises toward yPos and holds once digit reaches threshold. Otherwise it bounces
+	 * Above 6, y rises toward yPos and holds once tickCount reaches threshold. Otherwise it bounces
 	 * one pixel per call.
 	 */
-	public int yAt(int digit) {
-		if (digit > 6) {
-			if (digit < threshold)
-				return digit + (yPos - threshold);
+	public int yAt(int tickCount) {
+		if (tickCount > 6) {
+			if (tickCount < threshold)
+				return tickCount + (yPos - threshold);
 			else
 				return yPos;
 		}
 		if (dirY == 0) {
 			if (yPos == 200) {
-				yPos = digit + (yPos - threshold);
+				yPos = tickCount + (yPos - threshold);
 				return yPos;
 			}
 			if (yPos <= GameCanvas.screenHeight - 29) {

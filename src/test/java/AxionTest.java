@@ -278,7 +278,7 @@ public class AxionTest {
 
     @Test
     public void rules_sourcesEmitFromTheirPatternsPosition() throws Exception {
-        Object single = make("BulletPattern2", 16, 16, 3, (byte) 0);
+        Object single = make("BulletEmitter", 16, 16, 3, (byte) 0);
         Object path = make("FixedPattern", 40, 60, 1, 60, single);
         assertEquals(40, call(single, "getX", 0));
         for (int i = 0; i < 3; i++) assertEquals(0, shots(path));
@@ -288,12 +288,12 @@ public class AxionTest {
         assertEquals(77, get(shot[0], "y"));
         assertEquals(20, get(shot[0], "damage"));
 
-        Object burst = make("BulletPattern2", 0, 0, 4, (byte) 1);
+        Object burst = make("BulletEmitter", 0, 0, 4, (byte) 1);
         int[] counts = new int[5];
         for (int i = 0; i < 5; i++) counts[i] = shots(burst);
         assertArrayEquals(new int[] {0, 0, 4, 0, 4}, counts);
 
-        Object both = make("CombinedSource", make("BulletPattern2", 0, 0, 0, (byte) 0), make("BulletPattern2", 0, 0, 1, (byte) 0));
+        Object both = make("CombinedSource", make("BulletEmitter", 0, 0, 0, (byte) 0), make("BulletEmitter", 0, 0, 1, (byte) 0));
         make("FixedPattern", 3, 4, 0, 4, both);
         assertEquals(1, shots(both));
         assertEquals(2, shots(both));

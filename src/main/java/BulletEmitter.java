@@ -1,6 +1,6 @@
-public class BulletPattern2 implements BulletSource {
+public class BulletEmitter implements BulletSource {
    protected BulletPattern path;
-   protected BulletPattern2 parent;
+   protected BulletEmitter parent;
    private int interval;
    private int offsetX;
    private int offsetY;
@@ -13,13 +13,13 @@ public class BulletPattern2 implements BulletSource {
    private int phase;
 
    //for laser
-   public BulletPattern2(int phase, int interval){
+   public BulletEmitter(int phase, int interval){
       this.phase = phase;
       this.interval = interval;
       this.patternType = 3;
    }
 
-   public BulletPattern2(int x, int y, int interval, byte type){
+   public BulletEmitter(int x, int y, int interval, byte type){
       this(null, null);
       if (type <=1)
       {
@@ -37,16 +37,16 @@ public class BulletPattern2 implements BulletSource {
       }
    }
 
-   protected BulletPattern2(BulletPattern path, BulletPattern2 parent) {
+   protected BulletEmitter(BulletPattern path, BulletEmitter parent) {
       setPath(path);
       this.parent = parent;
    }
 
-   protected BulletPattern2(BulletPattern2 parent) {
+   protected BulletEmitter(BulletEmitter parent) {
       this(null, parent);
    }
 
-   protected BulletPattern2() {
+   protected BulletEmitter() {
       this(null, null);
    }
 
