@@ -64,8 +64,6 @@ public class Blackjack extends MIDlet implements CommandListener
 	private final String[] rankNames = {"2","3","4","5","6","7","8","9","10","J","Q","K","A"};
 	private final int[] rankValues = {2,3,4,5,6,7,8,9,10,10,10,10,11};
 	private final int insuranceLimit = 10;
-	private final int secondaryCount = 2;
-	private final int primaryCount = 1;
 	private final int buttonColor = 0xbb00;
 	private final int feltColor = 0x6600;
 	private final int redColor = 0xff0000;
@@ -92,7 +90,7 @@ public class Blackjack extends MIDlet implements CommandListener
 	private int playerTotal = 0;
 
 	private int[][] deck = new int[52][2];
-	private int[][] shuffledCards = new int[0xa][2];
+	private int[][] shuffledCards = new int[10][2];
 
 	private Random random = new Random();
 	private AnimationThread animator;
@@ -298,18 +296,18 @@ public class Blackjack extends MIDlet implements CommandListener
 		int deckSize = deck.length;
 		// Only ten distinct cards are picked per round, enough for the four dealt cards plus six
 		// more hits shared by both hands.
-		shuffledCards = new int[0xa][2];	//create random cards container
+		shuffledCards = new int[10][2];	//create random cards container
 
-		int[] useShuffleIndex = new int[0xa];
+		int[] useShuffleIndex = new int[10];
 
 		//mark all slots as unused
-		for (int i = 0; i < 0xa; ++i)
+		for (int i = 0; i < 10; ++i)
 		{
 			useShuffleIndex[i] = -1;
 		}
 
 		//select 10 cards from 52 and put them in shuffledCards array
-		for (int i = 0; i < 0xa; ++i)
+		for (int i = 0; i < 10; ++i)
 		{
 			// Rejection sampling: a deck index is drawn again until it is not yet in
 			// useShuffleIndex, so the ten cards are distinct. Unused slots hold -1, which never
@@ -725,10 +723,9 @@ public class Blackjack extends MIDlet implements CommandListener
 
 
 		// values[0] is the soft total (first ace counted as 11, the rest as 1) and values[1] the
-		// hard total (every ace as 1); the limit works out to 2 * 1 * 11 = 22, so the soft total
-		// is shown while it is 21 or less, or when there are no aces. Example: A,A,9 gives soft 21
-		// and hard 11, so 21 is shown.
-		if (values[0] >= values[1] && (values[0] < secondaryCount * primaryCount * 0xb || values[1] == 0))
+		// hard total (every ace as 1); the soft total is shown while it is 21 or less, or when
+		// there are no aces. Example: A,A,9 gives soft 21 and hard 11, so 21 is shown.
+		if (values[0] >= values[1] && (values[0] < 22 || values[1] == 0))
 		{
 			values[2] = values[0];
 		}
@@ -973,8 +970,8 @@ public class Blackjack extends MIDlet implements CommandListener
 				//draw player labels
 				g.setFont(owner.plainFont);
 				g.setColor(0x009900);
-				g.drawString("Dealer", centerX, offsetY + 14, 17);
-				g.drawString("You", centerX, offsetY + 53, 17);
+				g.drawString("Dealer", centerX, offsetY + 14, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("You", centerX, offsetY + 53, Graphics.TOP | Graphics.HCENTER);
 
 				//draw dealer, player cards
 				drawHand(g, owner.dealerHand, owner.dealerHandLen, owner.dealerRevealed, offsetY + 6);
@@ -994,10 +991,10 @@ public class Blackjack extends MIDlet implements CommandListener
 					//draw money, bet
 					g.setFont(owner.plainFont);
 					g.setColor(owner.yellowColor);
-					g.drawString("$" + owner.chips, offsetX + 3, offsetY + 81, 20);
+					g.drawString("$" + owner.chips, offsetX + 3, offsetY + 81, Graphics.TOP | Graphics.LEFT);
 
 					g.setColor(owner.redColor);
-					g.drawString("$" + owner.bet, offsetX + owner.panelWidth - 3, offsetY + 81, 24);
+					g.drawString("$" + owner.bet, offsetX + owner.panelWidth - 3, offsetY + 81, Graphics.TOP | Graphics.RIGHT);
 				}
 				else if (owner.gameState == owner.statePlayerTurn || owner.gameState == owner.stateDealerTurn)
 				{
@@ -1058,7 +1055,7 @@ public class Blackjack extends MIDlet implements CommandListener
 							drawCard(g, cardImage, owner.textX, y);
 
 							g.setColor(owner.blackColor);
-							g.drawString(owner.rankNames[hand[i][1]], owner.textX + 8, y + 16, 17);
+							g.drawString(owner.rankNames[hand[i][1]], owner.textX + 8, y + 16, Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
@@ -1077,7 +1074,7 @@ public class Blackjack extends MIDlet implements CommandListener
 		private void drawCard(Graphics g, Image image, int x, int y)
 		{
 			g.fillRoundRect(x, y, 16, 30, 3, 3);
-			g.drawImage(image, x + 1, y + 1, 20);
+			g.drawImage(image, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		private void drawResultText(Graphics g, int valueTextColor, int dealerTextColor)
@@ -1086,10 +1083,10 @@ public class Blackjack extends MIDlet implements CommandListener
 			//assumes font has been set in previous drawHand() or similar method
 
 			g.setColor(valueTextColor);
-			g.drawString(owner.playerText, offsetX + owner.panelWidth - 4, offsetY + 81, 24);
+			g.drawString(owner.playerText, offsetX + owner.panelWidth - 4, offsetY + 81, Graphics.TOP | Graphics.RIGHT);
 
 			g.setColor(dealerTextColor);
-			g.drawString(owner.dealerText, offsetX + 4, offsetY + 81, 20);
+			g.drawString(owner.dealerText, offsetX + 4, offsetY + 81, Graphics.TOP | Graphics.LEFT);
 		}
 
 		private void drawBanner(Graphics g, int textColor, int backgroundColor, String text)
@@ -1099,7 +1096,7 @@ public class Blackjack extends MIDlet implements CommandListener
 			g.fillRoundRect(offsetX + 2, offsetY + 81, owner.panelWidth - 4, owner.panelHeight - 84, 3, 3);
 
 			g.setColor(textColor);
-			g.drawString(text, centerX, offsetY + 81, 17);
+			g.drawString(text, centerX, offsetY + 81, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		public void keyPressed(int keyCode)
@@ -1191,29 +1188,29 @@ public class Blackjack extends MIDlet implements CommandListener
 
 			rowY = offsetY + 1;
 
-			g.drawString("Blackjack", labelX, rowY, 20);
-			g.drawString("High", labelX, rowY + 10, 20);
-			g.drawString("Push", labelX, rowY + 20, 20);
+			g.drawString("Blackjack", labelX, rowY, Graphics.TOP | Graphics.LEFT);
+			g.drawString("High", labelX, rowY + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Push", labelX, rowY + 20, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString("A", labelX, rowY + 35, 20);
-			g.drawString("K,Q,J,10", labelX, rowY + 45, 20);
-			g.drawString("9-2", labelX, rowY + 55, 20);
+			g.drawString("A", labelX, rowY + 35, Graphics.TOP | Graphics.LEFT);
+			g.drawString("K,Q,J,10", labelX, rowY + 45, Graphics.TOP | Graphics.LEFT);
+			g.drawString("9-2", labelX, rowY + 55, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString("Insurance", labelX, rowY + 70, 20);
-			g.drawString("Dealer stand", labelX, rowY + 80, 20);
+			g.drawString("Insurance", labelX, rowY + 70, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Dealer stand", labelX, rowY + 80, Graphics.TOP | Graphics.LEFT);
 
 
 			g.setColor(owner.yellowColor);
-			g.drawString("x10", valueX, rowY, 24);
-			g.drawString("x2", valueX, rowY + 10, 24);
-			g.drawString("x1", valueX, rowY + 20, 24);
+			g.drawString("x10", valueX, rowY, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("x2", valueX, rowY + 10, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("x1", valueX, rowY + 20, Graphics.TOP | Graphics.RIGHT);
 
-			g.drawString("11 or 1", valueX, rowY + 35, 24);
-			g.drawString("10", valueX, rowY + 45, 24);
-			g.drawString("9-2", valueX, rowY + 55, 24);
+			g.drawString("11 or 1", valueX, rowY + 35, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("10", valueX, rowY + 45, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("9-2", valueX, rowY + 55, Graphics.TOP | Graphics.RIGHT);
 
-			g.drawString("2:1", valueX, rowY + 70, 24);
-			g.drawString("17", valueX, rowY + 80, 24);
+			g.drawString("2:1", valueX, rowY + 70, Graphics.TOP | Graphics.RIGHT);
+			g.drawString("17", valueX, rowY + 80, Graphics.TOP | Graphics.RIGHT);
 
 			g.setColor(owner.feltColor);
 			g.drawLine(labelX, rowY + 35, valueX, rowY + 35);
@@ -1224,7 +1221,7 @@ public class Blackjack extends MIDlet implements CommandListener
 		{
 			int action = getGameAction(keyCode);
 
-			if (action == GameCanvas.FIRE)
+			if (action == Canvas.FIRE)
 			{
 				owner.display.setCurrent(owner.menuCanvas);
 			}
@@ -1257,33 +1254,33 @@ public class Blackjack extends MIDlet implements CommandListener
 
 			textX = width / 2;
 
-			g.drawImage(owner.logoImage, 5 + offsetX, 12 + offsetY, 20);
+			g.drawImage(owner.logoImage, 5 + offsetX, 12 + offsetY, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(owner.whiteColor);
 			g.fillRoundRect(offsetX + 10 + 2, offsetY + 26, 72, 19, 3, 3);
 
 			cardX = offsetX + 10 + 6;
-			g.drawImage(owner.suitImage3, cardX, offsetY + 28, 20);
-			g.drawImage(owner.suitImage0, cardX + 16, offsetY + 28, 20);
-			g.drawImage(owner.suitImage1, cardX + 16 * 2 , offsetY + 28, 20);
-			g.drawImage(owner.suitImage2, cardX + 16 * 3, offsetY + 28, 20);
+			g.drawImage(owner.suitImage3, cardX, offsetY + 28, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.suitImage0, cardX + 16, offsetY + 28, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.suitImage1, cardX + 16 * 2 , offsetY + 28, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.suitImage2, cardX + 16 * 3, offsetY + 28, Graphics.TOP | Graphics.LEFT);
 
 			//bottom banner
 			g.setColor(owner.buttonColor);
 			g.fillRoundRect(offsetX + 2, offsetY + 81, owner.panelWidth - 4, owner.panelHeight - 84, 3, 3);
 
 			g.setColor(owner.yellowColor);
-			g.drawString("Press Fire to", textX, offsetY + 50, 17);
-			g.drawString("view scoring", textX, offsetY + 60, 17);
+			g.drawString("Press Fire to", textX, offsetY + 50, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("view scoring", textX, offsetY + 60, Graphics.TOP | Graphics.HCENTER);
 
-			g.drawString("www.cardgames.example", textX, offsetY + 83, 17);
+			g.drawString("www.cardgames.example", textX, offsetY + 83, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		public void keyPressed(int keyCode)
 		{
 			int action = getGameAction(keyCode);
 
-			if (action == GameCanvas.FIRE)
+			if (action == Canvas.FIRE)
 			{
 				owner.display.setCurrent(owner.scoringCanvas);
 			}
@@ -1385,7 +1382,7 @@ public class Blackjack extends MIDlet implements CommandListener
 			//round set-up done
 
 			//check for insurance trigger, unless the round has already ended
-			if ((owner.dealerHand[0][1] == 0xc) && !owner.insuranceOffered && owner.gameState == owner.statePlayerTurn)
+			if ((owner.dealerHand[0][1] == 12) && !owner.insuranceOffered && owner.gameState == owner.statePlayerTurn)
 			{
 				//ace showing
 				owner.gameState = owner.stateInsurance;
