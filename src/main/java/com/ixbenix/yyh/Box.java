@@ -149,20 +149,19 @@ public class Box extends MIDlet implements
    {
     // The last log digit is undone by stepping the opposite way with autoMove true, which skips
     // canMove and writes nothing to the log.
-    String c1=moveLog.substring(moveLog.length()-1);
+    String lastMove=moveLog.substring(moveLog.length()-1);
     moveLog=moveLog.substring(0,moveLog.length()-1);
     // Codes 1 to 4 are plain steps and 5 to 8 are pushes; a push is undone with moveBoxAlso true
     // so the box is pulled back along. A logged "6" (push right) is undone by a left step with
     // pull.
-    if (c1.equals("1")) { pusher.right(true,false); }
-    if (c1.equals("5")) { pusher.right(true,true); }
-    if (c1.equals("2")) { pusher.left(true,false); }
-    if (c1.equals("6")) { pusher.left(true,true); }
-    if (c1.equals("3")) { pusher.down(true,false); }
-    if (c1.equals("7")) { pusher.down(true,true); }
-    if (c1.equals("4")) { pusher.up(true,false); }
-    if (c1.equals("8")) { pusher.up(true,true); }
-    c1="";
+    if (lastMove.equals("1")) { pusher.right(true,false); }
+    if (lastMove.equals("5")) { pusher.right(true,true); }
+    if (lastMove.equals("2")) { pusher.left(true,false); }
+    if (lastMove.equals("6")) { pusher.left(true,true); }
+    if (lastMove.equals("3")) { pusher.down(true,false); }
+    if (lastMove.equals("7")) { pusher.down(true,true); }
+    if (lastMove.equals("4")) { pusher.up(true,false); }
+    if (lastMove.equals("8")) { pusher.up(true,true); }
    }
 
 	 ////转入任意关卡界面
@@ -236,15 +235,15 @@ public class Box extends MIDlet implements
      levelData = levelDb.getGame( level);
 
      // 数据格式：行数 + "." + 各单元数字
-     int iTemp = levelData.indexOf(".");
+     int dotIndex = levelData.indexOf(".");
      // Level text is the row count, a dot, then one digit per cell in row order; "2.202020" gives
      // rows 2 and six digits, so cols 3.
-     String sRows = levelData.substring(0,iTemp);
-     String sCols = levelData.substring(iTemp+1);
+     String sRows = levelData.substring(0,dotIndex);
+     String sCells = levelData.substring(dotIndex+1);
    		rows =Integer.parseInt(sRows);
    		// Integer division, so any digits beyond a whole multiple of rows are ignored; rows of 0
    		// throws here.
-   		cols=sCols.length()/  rows;
+   		cols=sCells.length()/  rows;
 		  // In landscape a non-square map swaps its two sizes so the longer side runs across the
 		  // wider screen edge.
 		  if (screenW>screenH)//横屏时
@@ -255,7 +254,6 @@ public class Box extends MIDlet implements
 		   
 			 // grid is static, so every Box and both pusher classes share one board; it is rebuilt
 			 // for each level load.
-			 grid = null;
 			 grid = new int[ rows ][ cols ];
 
     // 游戏未被转置
@@ -263,7 +261,7 @@ public class Box extends MIDlet implements
    if (screenW<=screenH || (screenW>screenH && rows==cols))	  // 竖屏或方形地图不用转置，
 			  for (int i = 0; i <  rows; i ++) {
 			   for (int j = 0; j < cols; j ++) {
-			    grid[i][j] = Integer.parseInt(sCols.substring(i*cols + j,i*cols + j+ 1));
+			    grid[i][j] = Integer.parseInt(sCells.substring(i*cols + j,i*cols + j+ 1));
 			    if (grid[i][j] == 1 || grid[i][j] == 6) {
 
 			     // Codes 1 and 6 both hold the pusher, so its start is found whether or not it
@@ -283,14 +281,14 @@ public class Box extends MIDlet implements
     		transposed=true;
 		   for (int j = 0; j < cols; j ++)
 			    for (int i = 0; i < rows; i ++)
-			    { grid[i][j] = Integer.parseInt(sCols.substring(j*rows + i,j*rows + i+ 1));
+			    { grid[i][j] = Integer.parseInt(sCells.substring(j*rows + i,j*rows + i+ 1));
 			     if (grid[i][j] == 1 || grid[i][j] == 6){
 			      pusher = new Pusher(i,j);
 			     }
 			    }
     	}
    // 屏幕能容纳的最大格子边长
-	  maxCell =Math.min((int)(screenW/rows),(int)(screenH/cols ));
+	  maxCell =Math.min(screenW/rows,screenH/cols);
 	  // 实际显示的最大边18
 	  if(maxCell>18) cellSize=18;
       else cellSize=maxCell;
@@ -311,7 +309,7 @@ public class Box extends MIDlet implements
 
       // paintPass was reset to 1 above, so this repaint first clears the whole canvas.
       display.setCurrent(canvas);
-    ((javax.microedition.lcdui.Canvas) canvas).repaint();
+    canvas.repaint();
   }
  ////
     // 功能初始化
@@ -358,15 +356,15 @@ public class Box extends MIDlet implements
       levelForm.setCommandListener(this);
 //游戏画布
     canvas = new BoardCanvas(this);
-     ( canvas).addCommand(undoCmd);
-     ( canvas).addCommand(restartCmd);
-     ( canvas).addCommand(endCmd);
+     canvas.addCommand(undoCmd);
+     canvas.addCommand(restartCmd);
+     canvas.addCommand(endCmd);
 
-     ( canvas).addCommand(saveCmd);
-     ( canvas).addCommand(loadCmd);
-     ( canvas).addCommand(loadAnswerCmd);
+     canvas.addCommand(saveCmd);
+     canvas.addCommand(loadCmd);
+     canvas.addCommand(loadAnswerCmd);
  
-( canvas).setCommandListener(this);
+canvas.setCommandListener(this);
 //取屏宽，高。
       screenW=canvas.getWidth();
       // loadLevel sizes cells from these values, so they must be read before the first level is
@@ -421,7 +419,7 @@ public void pauseApp() {}
       // Once solved is set, the canvas draws the win picture and the next key press goes to the
       // next level.
       solved =true;
-     (( BoardCanvas)canvas).repaint();
+     canvas.repaint();
 
     }
 
@@ -429,10 +427,10 @@ public void pauseApp() {}
      * Plays a move string through the pusher with autoMove false, so each step is checked by
      * canMove and logged again as it is made.
      */
-    private void replayMoves(String  sVal) {
+    private void replayMoves(String  moves) {
     busy=true;
-    for (int i=0; i<sVal.length();i++) {
-      String cmd= sVal.substring(i,i+1);
+    for (int i=0; i<moves.length();i++) {
+      String cmd= moves.substring(i,i+1);
       // Plain and push codes of the same direction replay alike, because the pusher finds any box
       // itself.
       if (cmd.equals("1") || cmd.equals("5")) {
@@ -514,11 +512,6 @@ public void pauseApp() {}
 	      if ( owner. solved) {
 	        drawWin(g);}
 	      else {
-	        int clipX =g.getClipX();
-	        int clipY =g.getClipY();
-	        int clipW =g.getClipWidth();
-	        int clipH =g.getClipHeight();
-	        int col = 0,row = 0;
 
 	        if(owner.paintPass ==1){	        	
 	        	g.setColor(WHITE);
@@ -528,13 +521,13 @@ public void pauseApp() {}
 
 	        for (int i = 0; i <owner. rows; i ++) {
 	          for (int j = 0; j <owner.  cols; j ++) {
-	        	    int thisrow=owner. offsetX +i*owner.  cellSize;
-	        	    int thiscol=owner. offsetY +j*owner.  cellSize;
+	        	    int cellX=owner. offsetX +i*owner.  cellSize;
+	        	    int cellY=owner. offsetY +j*owner.  cellSize;
 	    	       if ((owner.paintPass ==2) && ( owner.grid[i][j] == 1|| (owner.grid[i][j]== 6))) {
 	    	    	   owner.paintPass++;
 	     	        try {
 	                 g.setColor(0x000000);   // 推箱子背影是黑 
-	                 g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);	         
+	                 g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);	         
 	                 g.setColor(0xFFFFFF);   //恢复至白色
 	                } catch (Exception e) { e.printStackTrace(); }	    	    	   	    	   
 	       }
@@ -543,7 +536,7 @@ public void pauseApp() {}
 	            if ( owner.grid[i][j] == 0) {
 	             try {
 	              g.setColor(0x000000);   // 空背影是黑 
-	              g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);
+	              g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);
 	             
 	              g.setColor(0xFFFFFF);   //恢复至白色
 	             } catch (Exception e) { e.printStackTrace(); }
@@ -553,29 +546,29 @@ public void pauseApp() {}
 	            if ( owner.grid[i][j] == 1 || (owner.grid[i][j] == 6)) {
 	             try {
 	              g.setColor(0x000000);   // 推箱子背影是黑 
-	              g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);
+	              g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);
 	             g.setColor(0xFFFFFF);   //恢复至白色
 
-	             g.drawImage(owner.imgPusher, thisrow, thiscol, Graphics.TOP|Graphics.LEFT);
+	             g.drawImage(owner.imgPusher, cellX, cellY, Graphics.TOP|Graphics.LEFT);
 	 						} catch (Exception e) { e.printStackTrace(); }
 	            }
 
 	            // 画墙
 	            if (owner. grid[i][j] == 2) {
 	             try {
-	              g.drawImage(owner. imgWall,thisrow ,thiscol, Graphics.TOP|Graphics.LEFT);
+	              g.drawImage(owner. imgWall,cellX ,cellY, Graphics.TOP|Graphics.LEFT);
 	             } catch (Exception e) { e.printStackTrace(); }
 	            }
 
 	            // 画箱子(自由状态)
 	            if (owner.grid[i][j] == 3) {
 	             try {
-	              g.drawImage(owner. imgBox, thisrow, thiscol,
+	              g.drawImage(owner. imgBox, cellX, cellY,
 	            		  Graphics.TOP|Graphics.LEFT);
 	                 // cell box border lining, draw out rectangle box outer edge, draw inside out border
 	             g.setColor(0xebeb00);
-	             g.drawRect(thisrow , thiscol,owner.  cellSize,owner. cellSize);
-	             g.drawRect(thisrow +2 , thiscol+2 ,  owner.  cellSize-4,owner.  cellSize-4);
+	             g.drawRect(cellX , cellY,owner.  cellSize,owner. cellSize);
+	             g.drawRect(cellX +2 , cellY+2 ,  owner.  cellSize-4,owner.  cellSize-4);
 	             } catch (Exception e) { e.printStackTrace(); }
 	            }
 
@@ -586,21 +579,21 @@ public void pauseApp() {}
 	             try {
 	             // 画推箱子点隐式黑
 	        		 g.setColor(0x000000);
-	              	 g.fillRect(thisrow,thiscol,owner. cellSize,owner.  cellSize);
+	              	 g.fillRect(cellX,cellY,owner. cellSize,owner.  cellSize);
 	              g.setColor(this.owner.dotColor);
-	              g.fillArc(thisrow,thiscol,owner. cellSize,owner.  cellSize,0, 360);
+	              g.fillArc(cellX,cellY,owner. cellSize,owner.  cellSize,0, 360);
 	             } catch (Exception e) { e.printStackTrace(); }
 	            }
 	            // 标记已放箱子的格子
 	            if ( owner.grid[i][j] == 5) {
 
 	             try {
-	              g.drawImage( owner.imgBoxOnGoal,thisrow, thiscol, Graphics.TOP|Graphics.LEFT);
+	              g.drawImage( owner.imgBoxOnGoal,cellX, cellY, Graphics.TOP|Graphics.LEFT);
 
 	                 // cell box border lining, draw out rectangle box outer edge, draw inside out border
 	             g.setColor(0x690000);
-	             g.drawRect(thisrow , thiscol,owner.  cellSize,owner. cellSize);
-	             g.drawRect(thisrow +2 , thiscol+2 ,  owner.  cellSize-4,owner.  cellSize-4);
+	             g.drawRect(cellX , cellY,owner.  cellSize,owner. cellSize);
+	             g.drawRect(cellX +2 , cellY+2 ,  owner.  cellSize-4,owner.  cellSize-4);
 	             } catch (Exception e) { e.printStackTrace(); }
 	            }
 	          }
@@ -1239,11 +1232,6 @@ class  AltPusher {
     public void paint(Graphics g) {
     if(owner. solved) {drawWin(g);}
     else {
-		        int clipX =g.getClipX();
-		        int clipY =g.getClipY();
-		        int clipW =g.getClipWidth();
-		        int clipH =g.getClipHeight();
-		        int col = 0,row = 0;
 		
 		        // paintPass 1 fills the whole canvas white once, so later partial repaints keep
 		        // what is outside the board.
@@ -1255,17 +1243,16 @@ class  AltPusher {
 		
 		        for (int i = 0; i <owner. rows; i ++) {
 		          for (int j = 0; j <owner.  cols; j ++) {
-		        	    // thisrow is the x pixel and thiscol the y pixel, because the first grid
-		        	    // index runs across.
-		        	    int thisrow=owner. offsetX +i*owner.  cellSize;
-		        	    int thiscol=owner. offsetY +j*owner.  cellSize;
+		        	    // The first grid index runs across, so it gives the x pixel.
+		        	    int cellX=owner. offsetX +i*owner.  cellSize;
+		        	    int cellY=owner. offsetY +j*owner.  cellSize;
 		    	       // On pass 2 the first pusher cell found gets a black background once, then
 		    	       // paintPass moves to 3.
 		    	       if ((owner.paintPass ==2) && ( owner.grid[i][j] == 1|| (owner.grid[i][j]== 6))) {
 		    	    	   owner.paintPass++;
 		     	       try {
 		                 g.setColor(BLACK);   // 推箱子背影是黑 
-		                 g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);	         
+		                 g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);	         
 		                 g.setColor(WHITE);   //恢复至白色
 		            } catch (Exception e) { e.printStackTrace(); }	    	    	   
 		    	    	   
@@ -1275,7 +1262,7 @@ class  AltPusher {
 		            if ( owner.grid[i][j] == 0) {
 		             try {
 		              g.setColor(BLACK);   // 空背影是黑 
-		              g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);
+		              g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);
 		              g.setColor(WHITE);   //恢复至白色
 		             } catch (Exception e) { e.printStackTrace(); }
 		            }
@@ -1284,10 +1271,10 @@ class  AltPusher {
 		            if ( owner.grid[i][j] == 1 || (owner.grid[i][j] == 6)) {
 		             try {
 		              g.setColor(BLACK);   // 推箱子背影是黑 
-		              g.fillRect(thisrow, thiscol, owner.  cellSize, owner.  cellSize);
+		              g.fillRect(cellX, cellY, owner.  cellSize, owner.  cellSize);
 		             g.setColor(WHITE);   //恢复至白色
 		      
-		             g.drawImage(owner.imgPusher, thisrow, thiscol, Graphics.TOP|Graphics.LEFT);
+		             g.drawImage(owner.imgPusher, cellX, cellY, Graphics.TOP|Graphics.LEFT);
 		 
 		             } catch (Exception e) { e.printStackTrace(); }
 		            }
@@ -1295,22 +1282,22 @@ class  AltPusher {
 		            // 画墙
 		            if (owner. grid[i][j] == 2) {
 		             try {
-		              g.drawImage(owner. imgWall,thisrow ,thiscol, Graphics.TOP|Graphics.LEFT);
+		              g.drawImage(owner. imgWall,cellX ,cellY, Graphics.TOP|Graphics.LEFT);
 		             } catch (Exception e) { e.printStackTrace(); }
 		            }
 		
 		            // 画箱子(自由状态)
 		            if (owner.grid[i][j] == 3) {
 		             try {
-		              g.drawImage(owner. imgBox, thisrow, thiscol,
+		              g.drawImage(owner. imgBox, cellX, cellY,
 		            		  Graphics.TOP|Graphics.LEFT);
 		                 // cell box border lining, draw out rectangle box outer edge, draw inside out border
 		             g.setColor(0xebeb00);
 		             // The outer box is cellSize+1 pixels wide as drawRect includes both edges;
 		             // the inner box is inset by 2, so a cellSize under 4 gives it a negative
 		             // size.
-		             g.drawRect(thisrow , thiscol,owner.  cellSize,owner. cellSize);
-		             g.drawRect(thisrow +2 , thiscol+2 ,  owner.  cellSize-4,owner.  cellSize-4);
+		             g.drawRect(cellX , cellY,owner.  cellSize,owner. cellSize);
+		             g.drawRect(cellX +2 , cellY+2 ,  owner.  cellSize-4,owner.  cellSize-4);
 		             } catch (Exception e) { e.printStackTrace(); }
 		            }
 	
@@ -1324,21 +1311,21 @@ class  AltPusher {
 		        		 g.setColor(BLACK);
 		              // An open goal is a black square with a filled circle in dotColor2; the
 		              // pusher on a goal (6) draws as the pusher only.
-		              g.fillRect(thisrow,thiscol,owner. cellSize,owner.  cellSize); 
+		              g.fillRect(cellX,cellY,owner. cellSize,owner.  cellSize); 
 		              g.setColor(this.owner.dotColor2);
-		              g.fillArc(thisrow,thiscol,owner. cellSize,owner.  cellSize,0, 360);
+		              g.fillArc(cellX,cellY,owner. cellSize,owner.  cellSize,0, 360);
 		             } catch (Exception e) { e.printStackTrace(); }
 		            }
 	          // 标记已放箱子的格子
 	            if ( owner.grid[i][j] == 5) {
 	
 	             try {
-	              g.drawImage( owner.imgBoxOnGoal, thisrow,thiscol, Graphics.TOP|Graphics.LEFT);
+	              g.drawImage( owner.imgBoxOnGoal, cellX,cellY, Graphics.TOP|Graphics.LEFT);
 	
 	                 // cell box border lining, draw out rectangle box outer edge, draw inside out border
 	             g.setColor(0x690000);
-	             g.drawRect(thisrow , thiscol,owner.  cellSize,owner. cellSize);
-	             g.drawRect(thisrow +2 , thiscol+2 ,  owner.  cellSize-4,owner.  cellSize-4);
+	             g.drawRect(cellX , cellY,owner.  cellSize,owner. cellSize);
+	             g.drawRect(cellX +2 , cellY+2 ,  owner.  cellSize-4,owner.  cellSize-4);
 	             } catch (Exception e) { e.printStackTrace(); }
 	            }
 	          }
