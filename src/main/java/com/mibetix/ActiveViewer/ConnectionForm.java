@@ -253,7 +253,7 @@ public class ConnectionForm extends Form
 			connector.setProxyUsername(proxyUsername);
 			connector.setProxyPassword(proxyPassword);
 
-			connector.connect(useProxy.equals("true") ? true : false);
+			connector.connect(useProxy.equals("true"));
 		}
 
 	}

@@ -62,7 +62,7 @@ public class DesCbcCipher
 		byte[] password = passwordStr.getBytes();
 		for (int i = 0; i < passwordStr.length(); ++i)
 		{
-			key[i] = (byte)password[i];
+			key[i] = password[i];
 		}
 		for (int i = passwordStr.length(); i < 8; ++i)
 		{

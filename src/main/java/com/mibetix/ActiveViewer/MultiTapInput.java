@@ -3,6 +3,8 @@ package com.mibetix.ActiveViewer;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 public class MultiTapInput implements Runnable
 {
 
@@ -77,31 +79,31 @@ public class MultiTapInput implements Runnable
 
 		canvas = vncCanvas;
 
-		keyToChars.put(new Integer(48), " 0");
+		keyToChars.put(new Integer(Canvas.KEY_NUM0), zeroChars);
 
-		keyToChars.put(new Integer(49), ".,?!1@'-_():;^/%*#+<=>\"$");
+		keyToChars.put(new Integer(Canvas.KEY_NUM1), symbolChars);
 
-		keyToChars.put(new Integer(50), "abc2");
-		keyToChars.put(new Integer(51), "def3");
-		keyToChars.put(new Integer(52), "ghi4");
-		keyToChars.put(new Integer(53), "jkl5");
-		keyToChars.put(new Integer(54), "mno6");
-		keyToChars.put(new Integer(55), "pqrs7");
-		keyToChars.put(new Integer(56), "tuv8");
-		keyToChars.put(new Integer(57), "wxyz9");
+		keyToChars.put(new Integer(Canvas.KEY_NUM2), abcChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM3), defChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM4), ghiChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM5), jklChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM6), mnoChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM7), pqrsChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM8), tuvChars);
+		keyToChars.put(new Integer(Canvas.KEY_NUM9), wxyzChars);
 
-		keyToChar.put(new Integer(48), charZero);
-		keyToChar.put(new Integer(49), charOne);
-		keyToChar.put(new Integer(50), charTwo);
-		keyToChar.put(new Integer(51), charThree);
-		keyToChar.put(new Integer(52), charFour);
-		keyToChar.put(new Integer(53), charFive);
-		keyToChar.put(new Integer(54), charSix);
-		keyToChar.put(new Integer(55), charSeven);
-		keyToChar.put(new Integer(56), charEight);
-		keyToChar.put(new Integer(57), charNine);
-		keyToChar.put(new Integer(35), charHash);
-		keyToChar.put(new Integer(42), charStar);
+		keyToChar.put(new Integer(Canvas.KEY_NUM0), charZero);
+		keyToChar.put(new Integer(Canvas.KEY_NUM1), charOne);
+		keyToChar.put(new Integer(Canvas.KEY_NUM2), charTwo);
+		keyToChar.put(new Integer(Canvas.KEY_NUM3), charThree);
+		keyToChar.put(new Integer(Canvas.KEY_NUM4), charFour);
+		keyToChar.put(new Integer(Canvas.KEY_NUM5), charFive);
+		keyToChar.put(new Integer(Canvas.KEY_NUM6), charSix);
+		keyToChar.put(new Integer(Canvas.KEY_NUM7), charSeven);
+		keyToChar.put(new Integer(Canvas.KEY_NUM8), charEight);
+		keyToChar.put(new Integer(Canvas.KEY_NUM9), charNine);
+		keyToChar.put(new Integer(Canvas.KEY_POUND), charHash);
+		keyToChar.put(new Integer(Canvas.KEY_STAR), charStar);
 
 		currentKey = -1;
 	}

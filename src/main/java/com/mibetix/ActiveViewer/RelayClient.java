@@ -42,8 +42,7 @@ public class RelayClient
     /** Attempts to connect with a connection to a registered server through the relay.
      *  @return A DataInputStream and an output stream to read from and write to; null if the relay answers 404
      */
-    public Vector connect(String addr, String destination) {
-        try {
+    public Vector connect(String addr, String destination) throws IOException {
         System.out.println("in connect");
         HttpConnection con = openConnection(serverUrl);
 
@@ -84,14 +83,5 @@ public class RelayClient
         result.addElement(encryptedOutput);
 
 	return result;        
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
-    }
-
-    // Rethrows any throwable unchanged without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

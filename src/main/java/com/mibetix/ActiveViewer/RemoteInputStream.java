@@ -15,11 +15,11 @@ public class RemoteInputStream extends InputStream {
 	
 	DesCbcCipher cipher = new DesCbcCipher();
 	
-	public RemoteInputStream(DataInputStream dummyDataInput, 
+	public RemoteInputStream(DataInputStream carrier, 
 		String passwordCryptoKey) {
 		
 		cryptoKey = passwordCryptoKey;
-		dataInput = dummyDataInput;
+		dataInput = carrier;
 	}
 	
 	public void close() throws IOException {
@@ -38,10 +38,8 @@ public class RemoteInputStream extends InputStream {
 			encryptedBuffer = new byte[len];
 		
 			try {
-				byte b;
 				for(int i = 0; i < len; i++) {
-					b = (byte)dataInput.read();
-					encryptedBuffer[i] = b;
+					encryptedBuffer[i] = (byte)dataInput.read();
 				}
 			} catch(EOFException eof) {
 				return -1;

@@ -267,7 +267,6 @@ class VncCanvas extends Canvas
     }
     
     public void runSession() throws IOException {
-        try {
         isRunning = true;
         setCommandListener(new ViewerCommandListener(this));
         updateCommands();
@@ -461,30 +460,22 @@ class VncCanvas extends Canvas
         }
         conn.endSession();
         conn = null;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
     }
     
     /**
      * Draw a screen rectangle in raw format
      */
-    void drawRawRect(int x, int y, int width, int height) {
-        try {
-            System.out.println("Drawing raw rectangle");
-            System.out.println("Sizes: " + getWidth() + "x" + getHeight());
-            for (int k=y; k < y + height; k++) {
-                for (int j=x; j < x + width; j++) {
-                    int readColor = conn.input.read();
-                    
-                    // Convert the 332 RGB format from RFB to Java's format
-                    backGraphics.setColor(pixelToColor(readColor));
-                    backGraphics.fillRect(j, k, 1, 1);
-                }
+    void drawRawRect(int x, int y, int width, int height) throws IOException {
+        System.out.println("Drawing raw rectangle");
+        System.out.println("Sizes: " + getWidth() + "x" + getHeight());
+        for (int k=y; k < y + height; k++) {
+            for (int j=x; j < x + width; j++) {
+                int readColor = conn.input.read();
+                
+                // Convert the 332 RGB format from RFB to Java's format
+                backGraphics.setColor(pixelToColor(readColor));
+                backGraphics.fillRect(j, k, 1, 1);
             }
-        }
-        catch ( Throwable thrown ) {
-            throw sneakyThrow(thrown);
         }
     }
 
@@ -672,11 +663,5 @@ class VncCanvas extends Canvas
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    // Rethrows any throwable unchanged without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -132,9 +132,9 @@ public class VncConnection implements Runnable
 
 			canvas.addMessage("Reading supported version...");
 			client.readProtocolVersion();
-			System.out.println(String.valueOf(String.valueOf((new StringBuffer("RFB server supports protocol version ")).append(client.serverMajor).append(".").append(client.serverMinor))));
+			System.out.println("RFB server supports protocol version " + client.serverMajor + "." + client.serverMinor);
 
-			canvas.addMessage(String.valueOf(String.valueOf((new StringBuffer("ServerMajor: ")).append(client.serverMajor).append(" ServerMinor:").append(client.serverMinor))));
+			canvas.addMessage("ServerMajor: " + client.serverMajor + " ServerMinor:" + client.serverMinor);
 
 			canvas.addMessage("Writing own supported version ...");
 			client.writeProtocolVersion();
@@ -165,7 +165,7 @@ public class VncConnection implements Runnable
 					byte[] key = new byte[8];
 					byte[] passwd = passwordStr.getBytes();
 					for (int i = 0; i < passwordStr.length(); ++i)
-						key[i] = (byte)passwd[i];
+						key[i] = passwd[i];
 
 					for (int i = passwordStr.length(); i < 8; ++i)
 						key[i] = 0;
@@ -187,7 +187,7 @@ public class VncConnection implements Runnable
 							System.out.println("VNC authentication failed");
 							throw new IOException("VNC Authentication failed");
 						default:
-							throw new IOException("Unknown VNC authentication result " + String.valueOf(authenticationResult));
+							throw new IOException("Unknown VNC authentication result " + authenticationResult);
 					}
 
 					break;
@@ -213,8 +213,8 @@ public class VncConnection implements Runnable
 		canvas.addMessage("Reading server init ...");
 		client.readServerInit();
 
-		System.out.println("Desktop name is ".concat(String.valueOf(String.valueOf(client.desktopName))));
-		System.out.println(String.valueOf(String.valueOf(new StringBuffer("Desktop size is ").append(client.framebufferWidth).append(" x ").append(client.framebufferHeight))));
+		System.out.println("Desktop name is " + client.desktopName);
+		System.out.println("Desktop size is " + client.framebufferWidth + " x " + client.framebufferHeight);
 
 		canvas.addMessage("Setting encodings...");
 		setEncodings();
