@@ -143,8 +143,8 @@ public class Bullet{
 		// A bullet removes itself from both global lists when it expires, so callers iterating
 		// those lists must allow removal during update.
 		if(age >= lifetime){
-			GameCanvas.enemies.removeElement(this);
-			GameCanvas.effects.removeElement(this);
+			GameCanvas.playerBullets.removeElement(this);
+			GameCanvas.enemyBullets.removeElement(this);
 		}
 	}
 	// draw

@@ -33,8 +33,8 @@ public class Enemy extends Actor {
 			if (spawns != null) {
 				for (int i = 0; i < spawns.length; i++)
 				{
-					// Shots go to effects, which are tested against the player.
-					GameCanvas.effects.addElement(spawns[i]);
+					// Shots go to enemyBullets, which are tested against the player.
+					GameCanvas.enemyBullets.addElement(spawns[i]);
 				}
 			}
 		}

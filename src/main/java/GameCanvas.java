@@ -17,10 +17,10 @@ class GameCanvas extends FullCanvas {
 	public static byte level = 1;
 
 	private static final byte maxLevel = 10;
-	public static PlayerShip board;
+	public static PlayerShip ship;
 
-	public static Vector enemies;
-	public static Vector effects;
+	public static Vector playerBullets;
+	public static Vector enemyBullets;
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -43,10 +43,10 @@ class GameCanvas extends FullCanvas {
 		screenHeight = getHeight();
 		buffer = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = buffer.getGraphics();
-		enemies = new Vector(20);
-		effects = new Vector(20);
+		playerBullets = new Vector(20);
+		enemyBullets = new Vector(20);
 		arena = new Level(screenWidth, screenHeight);
-		board = new PlayerShip(screenWidth, screenHeight);
+		ship = new PlayerShip(screenWidth, screenHeight);
 		// One loop thread lives for the whole app; it is parked before it starts and woken by
 		// nextLevel.
 		loop = new GameLoop(this);
@@ -75,14 +75,14 @@ class GameCanvas extends FullCanvas {
 		arena.drawBackground(bufferGraphics);
 		arena.drawActors (bufferGraphics);
 
-		for (int i = 0; i < enemies.size(); i++)
-			((Bullet) enemies.elementAt(i)).draw(bufferGraphics);
+		for (int i = 0; i < playerBullets.size(); i++)
+			((Bullet) playerBullets.elementAt(i)).draw(bufferGraphics);
 
-		for (int i = 0; i < effects.size(); i++)
-			((Bullet) effects.elementAt(i)).draw(bufferGraphics);
+		for (int i = 0; i < enemyBullets.size(); i++)
+			((Bullet) enemyBullets.elementAt(i)).draw(bufferGraphics);
 
-		board.draw(bufferGraphics);
-		board.drawHud(bufferGraphics);
+		ship.draw(bufferGraphics);
+		ship.drawHud(bufferGraphics);
 		drawScore(bufferGraphics);
 	}
 
@@ -93,19 +93,19 @@ class GameCanvas extends FullCanvas {
 	}
 
 	private void updateWorld() {
-		for (int i = 0; i < enemies.size(); i++)
-			((Bullet) enemies.elementAt(i)).update();
+		for (int i = 0; i < playerBullets.size(); i++)
+			((Bullet) playerBullets.elementAt(i)).update();
 
-		for (int i = 0; i < effects.size(); i++)
-			((Bullet) effects.elementAt(i)).update();
+		for (int i = 0; i < enemyBullets.size(); i++)
+			((Bullet) enemyBullets.elementAt(i)).update();
 
 		arena.updateVisible();
-		board.update();
+		ship.update();
 	}
 
 	/**
-	 * The enemies vector holds bullets tested against enemy actors; the effects vector holds
-	 * bullets spawned by enemies, tested against the player.
+	 * playerBullets are tested against enemy actors, and enemyBullets, spawned by enemies, against
+	 * the player.
 	 */
 	private void handleCollisions() {
 		Bullet first = null;
@@ -122,25 +122,25 @@ class GameCanvas extends FullCanvas {
 			if (!(actor instanceof Pickup)) {
 				enemy = (Enemy) actor;
 
-				for (int j = 0; j < enemies.size(); j++) {
-					Bullet b = (Bullet) enemies.elementAt(j);
+				for (int j = 0; j < playerBullets.size(); j++) {
+					Bullet b = (Bullet) playerBullets.elementAt(j);
 
 					if (b.intersects(enemy.x, enemy.y, enemy.width, enemy.height)) {
 						if (Resources.soundEnabled)
 							Resources.playSound(Resources.SOUND_ENEMY_CRASH);
 
-						enemies.removeElement(b);
+						playerBullets.removeElement(b);
 						j--;
 						enemy.takeDamage(b.damage);
 					}
 				}
 
-				if (!enemy.isDead() && enemy.state == board.speed &&
-						board.intersects(enemy.x, enemy.y, enemy.width, enemy.height)) {
-					if (board.getPoints() > 0)
-						enemy.takeDamage(board.getPoints());
+				if (!enemy.isDead() && enemy.state == ship.speed &&
+						ship.intersects(enemy.x, enemy.y, enemy.width, enemy.height)) {
+					if (ship.getPoints() > 0)
+						enemy.takeDamage(ship.getPoints());
 
-					board.damage(enemy.priority);
+					ship.damage(enemy.priority);
 
 					if (Resources.soundEnabled)
 						Resources.playSound(Resources.SOUND_ENEMY_CRASH);
@@ -153,33 +153,33 @@ class GameCanvas extends FullCanvas {
 					// Killing the boss ends the level. paused sends the loop to its level-complete
 					// path, and gameOver is set if the player died too.
 					if (enemy == arena.boss) {
-						gameOver = board.isDead();
+						gameOver = ship.isDead();
 						paused = true;
 					}
 				}
-			} else if (board.intersects(actor.x, actor.y, actor.width, actor.height)) {
+			} else if (ship.intersects(actor.x, actor.y, actor.width, actor.height)) {
 				if (Resources.soundEnabled)
 					Resources.playSound(Resources.SOUND_GOODIE);
 
 				if (((Pickup) actor).kind == Pickup.KIND_HEALTH)
-					board.heal(100);
+					ship.heal(100);
 				else
-					board.setWeapon(((Pickup) actor).kind);
+					ship.setWeapon(((Pickup) actor).kind);
 
 				actor.dead = true;
 			}
 		}
 
-		for (int i = 0; i < effects.size(); i++) {
-			Bullet b = (Bullet) effects.elementAt(i);
+		for (int i = 0; i < enemyBullets.size(); i++) {
+			Bullet b = (Bullet) enemyBullets.elementAt(i);
 
-			if (b.intersects(board.x, board.y, board.width, board.height)) {
+			if (b.intersects(ship.x, ship.y, ship.width, ship.height)) {
 				if (Resources.soundEnabled)
 					Resources.playSound(Resources.SOUND_ME_HIT);
 
-				effects.removeElement(b);
+				enemyBullets.removeElement(b);
 				i--;
-				board.damageAt(b.damage, b.x, b.y);
+				ship.damageAt(b.damage, b.x, b.y);
 			}
 		}
 	}
@@ -210,11 +210,11 @@ class GameCanvas extends FullCanvas {
 		if (level > maxLevel)
 			gameOver = true;
 		else {
-			enemies.setSize(0);
-			effects.setSize(0);
+			playerBullets.setSize(0);
+			enemyBullets.setSize(0);
 			arena.loadLevel(level);
 			arena.resetActors(level);
-			board.reset();
+			ship.reset();
 			gameOver = false;
 			paused = false;
 		}
@@ -231,19 +231,19 @@ class GameCanvas extends FullCanvas {
 		switch (keyCode) {
 			case Canvas.KEY_NUM4:
 			case -3:
-				board.startLeft();
+				ship.startLeft();
 				break;
 			case Canvas.KEY_NUM6:
 			case -4:
-				board.startRight();
+				ship.startRight();
 				break;
 			case Canvas.KEY_NUM2:
 			case -1:
-				board.startUp();
+				ship.startUp();
 				break;
 			case Canvas.KEY_NUM8:
 			case -2:
-				board.startDown();
+				ship.startDown();
 				break;
 			case Canvas.KEY_STAR:
 			case -6:
@@ -260,7 +260,7 @@ class GameCanvas extends FullCanvas {
 				break;
 			case -5:
 			case Canvas.KEY_NUM5:
-				board.fire();
+				ship.fire();
 				break;
 		}
 	}
@@ -272,19 +272,19 @@ class GameCanvas extends FullCanvas {
 		switch (keyCode) {
 			case Canvas.KEY_NUM4:
 			case -3:
-				board.stopLeft();
+				ship.stopLeft();
 				break;
 			case Canvas.KEY_NUM6:
 			case -4:
-				board.stopRight();
+				ship.stopRight();
 				break;
 			case Canvas.KEY_NUM2:
 			case -1:
-				board.stopUp();
+				ship.stopUp();
 				break;
 			case Canvas.KEY_NUM8:
 			case -2:
-				board.stopDown();
+				ship.stopDown();
 				break;
 		}
 	}
@@ -343,8 +343,8 @@ class GameCanvas extends FullCanvas {
 					if (!canvas.paused) {
 						if (Level.scrollY >= 0)
 							GameCanvas.arena.setScrollY(Level.scrollY - 1);
-						else if (GameCanvas.board.ammo == 0)
-							board.setWeapon(0);
+						else if (GameCanvas.ship.ammo == 0)
+							ship.setWeapon(PlayerShip.MODE_FRONT);
 
 						arena.updateAll();
 						canvas.updateWorld();

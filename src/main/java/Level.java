@@ -190,7 +190,7 @@ class Level{
 	}
 	/*********************** UPDATE MANAGEMENT *************************/ 
 
-	public void resetActors(byte weaponType){
+	public void resetActors(byte levelIndex){
 		// Reset places the two background copies so one covers the view and the other sits just
 		// above it.
 		bgY1 = -viewHeight;

@@ -280,7 +280,7 @@ class PlayerShip{
 		switch(weaponType){
 		case MODE_FRONT:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 15,y, 0));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 15,y, 0));
 				ammo--;
 			}
 			break;
@@ -288,43 +288,43 @@ class PlayerShip{
 		// first shot fires.
 		case MODE_DUAL:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 6,y + 4, 0)); // izstreli
+				GameCanvas.playerBullets.addElement(new Bullet(x + 6,y + 4, 0)); // izstreli
 				ammo--;
 			}
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 24,y + 4, 0)); // izstreli
+				GameCanvas.playerBullets.addElement(new Bullet(x + 24,y + 4, 0)); // izstreli
 				ammo--;
 			}
 			break;
 		case  MODE_LOW:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 5,y, 1));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 5,y, 1));
 				ammo--;
 			}
 			break;
 		case MODE_DUAL_LOW:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 8,y + 4, 1));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 8,y + 4, 1));
 				ammo--;
 			}
 			if(ammo > 0){ 	
-				GameCanvas.enemies.addElement(new Bullet(x + 22,y + 4, 1));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 22,y + 4, 1));
 				ammo--;
 			}
 			break;
 		case MODE_SIDE:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 6,y, 2));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 6,y, 2));
 				ammo--;
 			}
 			break;
 		case MODE_DUAL_SIDE:
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 6,y + 4, 2));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 6,y + 4, 2));
 				ammo--;
 			}
 			if(ammo > 0){ 
-				GameCanvas.enemies.addElement(new Bullet(x + 24,y + 4, 2));
+				GameCanvas.playerBullets.addElement(new Bullet(x + 24,y + 4, 2));
 				ammo--;
 			} 
 			break;

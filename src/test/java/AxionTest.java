@@ -47,8 +47,8 @@ public class AxionTest {
         return staticField("GameCanvas", field);
     }
 
-    static Object board() {
-        return game("board");
+    static Object ship() {
+        return game("ship");
     }
 
     static int num(Object owner, String field) {
@@ -118,30 +118,30 @@ public class AxionTest {
         Object canvas = play();
         Object arena = game("arena");
         assertEquals(8, ((Object[]) get(arena, "actors")).length);
-        int boardY = num(board(), "y");
+        int shipY = num(ship(), "y");
         int maxShots = 0;
-        // the map scrolls; enemies fire into the effects list as they come
+        // the map scrolls; enemies fire into the enemyBullets list as they come
         while ((Integer) staticField("Level", "scrollY") >= 0) {
-            maxShots = Math.max(maxShots, ((Vector<?>) game("effects")).size());
+            maxShots = Math.max(maxShots, ((Vector<?>) game("enemyBullets")).size());
         }
         assertTrue("enemies fired", maxShots > 0);
-        assertTrue("ship flies on with the map", num(board(), "y") < boardY);
+        assertTrue("ship flies on with the map", num(ship(), "y") < shipY);
         assertTrue("enemies killed", num(canvas, "score") > 0);
-        assertTrue("ship hurt", num(board(), "health") < 200);
+        assertTrue("ship hurt", num(ship(), "health") < 200);
         // the level's pickup turned the front gun into the dual one
-        assertEquals(1, num(board(), "weaponType"));
+        assertEquals(1, num(ship(), "weaponType"));
         // the linear enemy moves left along its path as the map scrolls (it started at x 100)
         Object linear = ((Object[]) get(arena, "actors"))[1];
         assertTrue(num(linear, "x") < 100);
-        int x = num(board(), "x");
+        int x = num(ship(), "x");
         hold(Canvas.KEY_NUM4, 60);
-        assertTrue("moved left", num(board(), "x") < x);
-        x = num(board(), "x");
+        assertTrue("moved left", num(ship(), "x") < x);
+        x = num(ship(), "x");
         hold(-4, 60);
-        assertTrue("moved right", num(board(), "x") > x);
-        int ammo = num(board(), "ammo");
+        assertTrue("moved right", num(ship(), "x") > x);
+        int ammo = num(ship(), "ammo");
         key(Canvas.KEY_NUM5);
-        assertEquals(ammo - 2, num(board(), "ammo"));
+        assertEquals(ammo - 2, num(ship(), "ammo"));
     }
 
     @Test
@@ -321,7 +321,7 @@ public class AxionTest {
     @Test
     public void rules_weaponModesSpendTheirAmmo() throws Exception {
         Object ship = make("PlayerShip", 176, 220);
-        Vector<?> shots = (Vector<?>) game("enemies");
+        Vector<?> shots = (Vector<?>) game("playerBullets");
         shots.clear();
         call(ship, "setWeapon", 1);
         assertEquals(200, num(ship, "ammo"));
